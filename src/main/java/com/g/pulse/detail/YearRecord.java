@@ -1,0 +1,14 @@
+package com.g.pulse.detail;
+
+/**
+ * Date is in epoch milliseconds. AllTime is summed milliseconds and AllCall is the summed Cal
+ * values.
+ */
+public class YearRecord {
+
+	Long Date = 0L;
+
+	Integer AllCall = 0;
+	
+	Long AllTime = 0L;
+}
