@@ -98,7 +98,7 @@ public class HRMPieChartActivity extends FragmentActivity
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(BirthDayL));
 
-                int age = Utility.getAge(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                int age = Utility.getAge(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 List<Integer> heart = Utility.getMHR(AllHeart, age);
 
                 ArrayList<String> x = new ArrayList<>();

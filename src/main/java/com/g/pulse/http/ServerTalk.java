@@ -26,7 +26,7 @@ public class ServerTalk
     {
         try
         {
-            URL url = new URL(URL + "/api/Values");
+            URL url = new URL(System.getProperty("pulse.server.url", URL) + "/api/Values");
             PostParameters[] Pars = new PostParameters[11];
 
             Pars[0] = new PostParameters("Name", encode(UserSettingINI.getName()));

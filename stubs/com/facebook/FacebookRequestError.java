@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's FacebookRequestError: why a request failed.
+package com.facebook;
+
+public final class FacebookRequestError {
+
+    private final String mErrorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        mErrorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return mErrorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "FacebookRequestError: " + mErrorMessage;
+    }
+}
