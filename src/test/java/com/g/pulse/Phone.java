@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Plays the phone's part under Robolectric: Bluetooth LE present and on, GPS on, and the system's
+ * Plays the phone's part under Robolectric: Bluetooth LE present and on, GPS on, a screen
+ * brightness, and the system's
  * part for services, which Robolectric does not create: each service of the manifest is built
  * and its binder handed to bindService, and each startService intent is delivered to it.
  */
@@ -35,6 +37,7 @@ public final class Phone {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo si : info.services) {
             @SuppressWarnings("unchecked")
@@ -42,8 +45,8 @@ public final class Phone {
             Intent intent = new Intent(app, cls);
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
             services.put(si.name, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, cls), controller.get().onBind(intent));
         }
     }
 
