@@ -8,11 +8,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.provider.Settings;
+
+import com.g.pulse.alarm.BLEProximityService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +52,14 @@ public final class Phone {
             services.put(si.name, controller);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, cls), controller.get().onBind(intent));
+        }
+        // The application bound BLEProximityService as it started, before this ran, and is
+        // answered with no binder at the first idle: the system answers that bind again.
+        shadowOf(Looper.getMainLooper()).idle();
+        ComponentName proximity = new ComponentName(app, BLEProximityService.class);
+        IBinder binder = service(BLEProximityService.class).onBind(new Intent(app, BLEProximityService.class));
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(proximity, binder);
         }
     }
 
