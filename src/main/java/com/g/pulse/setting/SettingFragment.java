@@ -599,8 +599,9 @@ public class SettingFragment extends Fragment {
                 // This relies on the default toast view being a LinearLayout whose first child is
                 // the message TextView.
                 LinearLayout linearLayout = (LinearLayout) toast.getView();
-                TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-                messageTextView.setTextSize(18);
+                // A text toast may have no view of its own (Robolectric's; Android's from target 30).
+                if (linearLayout != null)
+                    ((TextView) linearLayout.getChildAt(0)).setTextSize(18);
                 toast.show();
             } else if (msg.what == 201) {
                 UserSettingINI.setExeLevel(1);
@@ -609,8 +610,9 @@ public class SettingFragment extends Fragment {
 
                 Toast toast = Toast.makeText(activity, s, Toast.LENGTH_SHORT);
                 LinearLayout linearLayout = (LinearLayout) toast.getView();
-                TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-                messageTextView.setTextSize(18);
+                // A text toast may have no view of its own (Robolectric's; Android's from target 30).
+                if (linearLayout != null)
+                    ((TextView) linearLayout.getChildAt(0)).setTextSize(18);
                 toast.show();
             }
         }

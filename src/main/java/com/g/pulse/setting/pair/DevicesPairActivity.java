@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import com.g.pulse.bike.BikeManager;
 import com.g.pulse.bike.BikeService;
 import com.g.pulse.global.CustomProgressDialog;
 import com.g.pulse.global.DevInfoStore;
+import com.g.pulse.global.DialogCreater;
 import com.g.pulse.hrm.HRMManager;
 import com.g.pulse.http.HttpPost;
 import com.g.pulse.http.ServerTalk;
@@ -203,7 +205,19 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 	 * padding, so week 5 is saved as ":5", not ":05".
 	 */
 	private View.OnClickListener yesListener = new View.OnClickListener(){
-		public void onClick(View v){
+		public void onClick(final View v){
+			// Asks once whether the profile may be kept on the server, then goes on.
+			if (UserSettingINI.getAskRecordUserData()) {
+				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						UserSettingINI.setRecordUserData(which == DialogInterface.BUTTON_POSITIVE);
+						UserSettingINI.setAskRecordUserData(false);
+						yesListener.onClick(v);
+					}
+				};
+				DialogCreater.createConfirmDialog(DevicesPairActivity.this, null, getString(R.string.record_user_data_ask), answer, answer);
+				return;
+			}
 			UserSettingINI.setFirstStartup(false);
 			Calendar calendar =Calendar.getInstance();
 			Integer _w =calendar.get(Calendar.WEEK_OF_YEAR);
