@@ -495,7 +495,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	}
 
 	private HRMService.HRMBinder mHrmService = null;
-	private GPSService.LocalBinder mGPSService = null;
+	private volatile GPSService.LocalBinder mGPSService = null;
 
 	// Handles heart rate data, connection state, bond state and error
 	// broadcasts.
