@@ -241,17 +241,29 @@ public class RecordingTest {
         assertEquals("25.003,121.5", r.get(1).PathData);
     }
 
-    @Test
-    public void runningDistanceGrows() throws Exception {
-        play(true);
+    /** A fix, then time for the running screen's thread, which samples the latest fix each second. */
+    private void sampledFix() throws InterruptedException {
         fix();
-        // The screen samples the latest fix on its own thread once a second.
-        for (int i = 0; i < 40 && Float.parseFloat(text(R.id.running_km)) == 0; i++) {
-            Thread.sleep(250);
-            if (i % 4 == 3)
-                fix();
-        }
-        assertTrue(Float.parseFloat(text(R.id.running_km)) > 0);
+        Thread.sleep(1500);
+        idle(1000);
+    }
+
+    @Test
+    public void runningDistanceCountsOnlyWhilePlaying() throws Exception {
+        click(a.optionS);
+        click(a.optionB);
+        sampledFix();
+        sampledFix(); // 111 m before play
+        assertEquals("0.0", text(R.id.running_km));
+        click(view(R.id.running_play));
+        sampledFix();
+        sampledFix(); // 222 m while playing
+        assertEquals("0.2", text(R.id.running_km));
+        click(view(R.id.imageViewPause));
+        sampledFix(); // 111 m while paused
+        assertEquals("0.2", text(R.id.running_km));
+        save(pauseAndStop(true));
+        assertEquals(222f, Float.parseFloat(records().get(0).TotalDistance), 5f);
     }
 
     @Test

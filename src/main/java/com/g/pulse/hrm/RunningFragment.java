@@ -1035,9 +1035,11 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			// 公里
 			float[] result = new float[1];
 			// Accumulates straight-line distance between consecutive fixes, sampled about once per
-			// second on this background thread.
+			// second on this background thread, only while a run is recorded; the last point
+			// still moves, so resuming after a pause adds no jump.
 			Location.distanceBetween(mLat, mLong, nowLat, nowLong, result);
-			GpsInvalidKm = GpsInvalidKm + (float) result[0] / 1000;
+			if (RecordState == RECORD_STATE_PALYING || RecordState == RECORD_STATE_LOCK)
+				GpsInvalidKm = GpsInvalidKm + (float) result[0] / 1000;
 			mLat = nowLat;
 			mLong = nowLong;
 		}
