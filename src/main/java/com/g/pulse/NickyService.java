@@ -112,8 +112,9 @@ public class NickyService extends Service {
 
             int lastallgoalval = 0;
             for (Record item : recordsList) {
-                // Each goal must be a decimal integer string.
-                lastallgoalval += Integer.parseInt(item.goal);
+                // Each goal is the week's running total at that save, a decimal integer string, so
+                // the largest is the week's total.
+                lastallgoalval = Math.max(lastallgoalval, Integer.parseInt(item.goal));
             }
 
             if ((GlobalFunc.GOAL_LIMIT > lastallgoalval) && (NickyService.States.get(_LastW) == 0)) {

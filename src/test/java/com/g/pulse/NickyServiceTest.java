@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import com.g.pulse.alarm.BLEProximityBridge;
+import com.g.pulse.alarm.BLEProximityService;
 import com.g.pulse.global.DatabaseHelper;
+import com.g.pulse.global.DevInfoStore;
 import com.g.pulse.global.GlobalFunc;
 import com.g.pulse.global.Record;
 import com.g.pulse.setting.UserSettingINI;
@@ -59,7 +63,9 @@ public class NickyServiceTest {
 
     @Test
     public void shortWeekPostsReminderOnce() {
-        record(7, 1000);
+        // Each record keeps the week's running total: 3000, then 4000 of the limit.
+        record(7, 3000);
+        record(7, 4000);
         record(0, 6000); // this week's ride does not count for last week
         List<Notification> n = run(0);
         assertEquals(1, n.size());
@@ -72,8 +78,25 @@ public class NickyServiceTest {
     @Test
     public void reachedGoalPostsNothing() {
         record(7, GlobalFunc.GOAL_LIMIT - 400);
-        record(7, 400);
+        record(7, GlobalFunc.GOAL_LIMIT);
         assertEquals(0, run(6).size());
+    }
+
+    @Test
+    public void reminderStaysWhileKeyRingCheckRunsWithSoundOff() throws Exception {
+        Phone phone = new Phone();
+        DevInfoStore.setAlarmMAC(app, "00:11:22:AA:BB:CC");
+        // The application's start bind, answered again now that a key-ring is paired.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+                new ComponentName(app, BLEProximityService.class), phone.service(BLEProximityService.class).onBind(null));
+        record(7, 1000);
+        try {
+            assertEquals(1, run(0).size());
+            Thread.sleep(2500); // the key-ring service checks its flags each second, in real time
+            assertNotNull(shadowOf(nm).getNotification(201));
+        } finally {
+            BLEProximityBridge.Disconnect();
+        }
     }
 
     @Test

@@ -293,12 +293,13 @@ public class BLEProximityService extends Service
 				}
 			} else
 			{
-				// With alarm sound off, flags reset and every notification from this app is
-				// cleared each tick.
+				// With alarm sound off, flags reset and the alarm's own notifications (ids 1 and 2)
+				// are cleared each tick.
 				AlarmLockDisconnect = false;
 				AlarmLockDisconnect_PlaySound = true;
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.cancelAll();
+				notificationManager.cancel(1);
+				notificationManager.cancel(2);
 			}
 			// Manual FindMe overrides the distance check, and the manual on/off state is rewritten
 			// to the alarm every tick.
