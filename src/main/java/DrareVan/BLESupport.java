@@ -46,8 +46,13 @@ public class BLESupport
 		_BTAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 	
+	private Timer AutoStopTimer;
+	
 	public void StartScan(UUID[] ServiceFilter)
 	{
+		// A new scan drops an earlier timed scan's pending stop, so that stop cannot end this scan.
+		if(AutoStopTimer != null)
+			AutoStopTimer.cancel();
 		BLEScanCallBack.OnScanStart();
 		FoundDevices.clear();
 		GetBondedDevice();
@@ -65,7 +70,7 @@ public class BLESupport
 	{
 		StartScan(null);
 		
-		Timer AutoStopTimer = new Timer();
+		final Timer StopTimer = AutoStopTimer = new Timer();
 		AutoStopTimer.schedule(new TimerTask() 
 		{
             @Override
@@ -73,6 +78,8 @@ public class BLESupport
             {
             	// Runs on the timer's own thread, so OnScanEnd is called off the caller's thread.
             	StopScan();
+            	// Ends the timer's thread once its one stop has run.
+            	StopTimer.cancel();
             }
         }, AutoStopMilliseconds);
 	}
@@ -109,6 +116,10 @@ public class BLESupport
 	public void dispose()
 	{
 		Log.i("BLE", "BLESupprt Now Dispose!");
+		// A running scan and a pending stop would still call the listeners dropped below.
+		if(AutoStopTimer != null)
+			AutoStopTimer.cancel();
+		_BTAdapter.stopLeScan(BLeScanCallback);
 		if(BLEScanCallBack != null)
 			BLEScanCallBack = null;
 		if(BLeScanCallback != null)

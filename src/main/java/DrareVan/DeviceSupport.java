@@ -144,7 +144,8 @@ public class DeviceSupport
 	public boolean Disconnect()
 	{
 		boolean result;
-		if (ConnectState == DeviceState.Connected)
+		// A link broadcast can report Connected before Connect has created the GATT client.
+		if (ConnectState == DeviceState.Connected && Gatt != null)
 		{
 			result = true;
 			Gatt.disconnect();
@@ -263,8 +264,12 @@ public class DeviceSupport
 		if(ConnectState == DeviceState.Connected)
 			Disconnect();
 
+		// Closing releases the client's registration with the system.
 		if(Gatt != null)
+		{
+			Gatt.close();
 			Gatt = null;
+		}
 		if(GattCallBack != null)
 			GattCallBack = null;
 		

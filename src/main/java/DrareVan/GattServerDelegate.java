@@ -83,7 +83,10 @@ public class GattServerDelegate
     
     public void StartGattServer()
     {
-        // Each call opens a new server and hands it straight to SetGattService.
+        // Each call closes the server an earlier call opened, opens a new one and hands it
+        // straight to SetGattService.
+        if (BluetoothGattServer != null)
+            BluetoothGattServer.close();
         BluetoothGattServer = BluetoothManager.openGattServer(_Owner, GattServerCallbacks);
         SetGattService(BluetoothGattServer);
     }

@@ -93,7 +93,7 @@ public class HttpPostSupport
 
         DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
 
-        writer.writeBytes(json);
+        writer.write(json.getBytes("UTF-8"));
         writer.flush();
         writer.close();
 

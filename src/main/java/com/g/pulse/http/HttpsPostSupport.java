@@ -95,7 +95,7 @@ public class HttpsPostSupport
 
         DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
 
-        writer.writeBytes(json);
+        writer.write(json.getBytes("UTF-8"));
         writer.flush();
         writer.close();
 

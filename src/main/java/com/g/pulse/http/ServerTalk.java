@@ -14,7 +14,7 @@ import java.util.Locale;
 
 public class ServerTalk
 {
-    private static final String URL = "http://server.example";
+    private static final String URL = "https://server.example";
 
     private static String encode(String data) throws Exception
     {
@@ -42,7 +42,7 @@ public class ServerTalk
             Pars[9] = new PostParameters("Locale", encode(Locale.getDefault().toString()));
             Pars[10] = new PostParameters("Email", encode(UserSettingINI.getEmail()));
 
-            HttpPost.post(url, Pars, HttpPost.HTTP, response);
+            HttpPost.post(url, Pars, HttpPost.HTTPS, response);
         }
         catch (Exception e)
         {

@@ -135,6 +135,8 @@ public class DevScanner{
 			mBluetoothAdapter.stopLeScan(mLEScanCallback);
 			// update the flag
 			mIsScanning = false;
+			// A later scan must not be ended by this scan's timeout.
+			mHandler.removeCallbacksAndMessages(null);
 			mListener.onScanDone(mUuid);
 		}
 	}

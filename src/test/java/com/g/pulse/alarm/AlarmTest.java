@@ -275,6 +275,18 @@ public class AlarmTest {
     }
 
     @Test
+    public void reconnectClosesTheEarlierGattServerAndUnpairingClosesTheClient() {
+        BLEProximity proximity = ReflectionHelpers.getField(phone.service(BLEProximityService.class), "BLEProximity");
+        Object delegate = ReflectionHelpers.getField(proximity, "GattServerDelegate");
+        BluetoothGattServer first = ReflectionHelpers.getField(delegate, "BluetoothGattServer");
+        proximity.Connect(); // as the service's retry does while the key-ring is away
+        assertTrue(ReflectionHelpers.<Boolean>getField(shadowOf(first), "isClosed"));
+        assertNotSame(first, ReflectionHelpers.getField(delegate, "BluetoothGattServer"));
+        BLEProximityBridge.Disconnect();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
     public void ringtoneListPlaysTappedSoundAndOkStoresIt() {
         Uri chime = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, 2);
         sound(chime);

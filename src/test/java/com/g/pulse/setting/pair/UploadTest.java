@@ -14,7 +14,9 @@ import com.g.pulse.Phone;
 import com.g.pulse.R;
 import com.g.pulse.global.DevInfoStore;
 import com.g.pulse.http.DesUtils;
+import com.g.pulse.http.HttpPost;
 import com.g.pulse.setting.UserSettingINI;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,12 +31,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import server.UserDataServer;
 
@@ -46,16 +60,29 @@ public class UploadTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File records;
     private HttpServer server;
+    private SSLSocketFactory systemTls;
 
     @Before
     public void setUp() throws Exception {
         records = new File(tmp.getRoot(), "records.jsonl");
         server = UserDataServer.start(records, 0);
-        System.setProperty("pulse.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("pulse.server.url", "https://127.0.0.1:" + server.getAddress().getPort());
+        // The phone trusts the stand-in's self-signed certificate.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(UserDataServer.KEY_STORE)) {
+            keys.load(in, UserDataServer.KEY_STORE_PASSWORD);
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     @After
     public void tearDown() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
         System.clearProperty("pulse.server.url");
         server.stop(0);
     }
@@ -135,5 +162,28 @@ public class UploadTest {
         leadsHome(a);
         awaitPosts();
         assertFalse(records.exists());
+    }
+
+    @Test
+    public void jsonBodyArrivesAsUtf8OverHttpsAndHttp() throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpHandler keep = x -> {
+            bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        };
+        server.createContext("/json", keep);
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/json", keep);
+        plain.start();
+        try {
+            String json = "{\"Name\":\"王小明\"}";
+            HttpPost.post(new URL(System.getProperty("pulse.server.url") + "/json"), json, HttpPost.HTTPS, (d, s) -> {});
+            HttpPost.post(new URL("http://127.0.0.1:" + plain.getAddress().getPort() + "/json"), json, HttpPost.HTTP, (d, s) -> {});
+            awaitPosts();
+            assertEquals(Arrays.asList(json, json), bodies);
+        } finally {
+            plain.stop(0);
+        }
     }
 }
