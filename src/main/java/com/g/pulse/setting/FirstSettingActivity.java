@@ -60,7 +60,7 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Default birthday is 1 January 1990 at midnight, since Calendar months are zero-based. It
-        // is saved when page 4 is left without picking a date.
+        // is saved when page 4 is left without picking a date while none is stored.
         cBT = Calendar.getInstance();
         cBT.set(1990, 0, 1, 0, 0, 0);
         int i;
@@ -116,7 +116,8 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
                 case R.id.first_right_btn3:
                     Intent intent2 = new Intent(FirstSettingActivity.this, FirstSettingActivity.class);
                     intent2.putExtra("layout_position", 5);
-                    // Stores 1990-01-01 unless the date dialog changed cBT on this page.
+                    // Stores 1990-01-01 unless a birthday was stored or the date dialog changed
+                    // cBT on this page.
                     UserSettingINI.setBirthDay(cBT.getTimeInMillis());
                     startActivity(intent2);
                     break;
@@ -283,9 +284,10 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
                 firstLeftBtn = (ImageView) findViewById(R.id.first_left_btn2_1);
                 heigh_unit = (TextView) findViewById(R.id.first_weight_unit);
                 heigh_unit2 = (TextView) findViewById(R.id.first_weight_unit2);
-                // Set before the listener is attached, so this initial state neither writes
-                // UNITTYPE nor converts the wheels.
+                // Set before the listener is attached, so this initial state does not convert
+                // the wheels. The page opens in metric, so UNITTYPE is stored to match it.
                 heigh_unitSwitch.setChecked(true);
+                UserSettingINI.setUnitType(true);
                 heigh_unit.setText(getString(R.string.unit_cm1));
                 heigh_unitSwitch.setOnCheckedChangeListener(unitSwitchListener);
                 // 151 items, 100 to 250. Index 65 selects 165 cm.
@@ -310,6 +312,9 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
                 firstLeftBtn = (ImageView) findViewById(R.id.first_left_btn3);
                 buttonBirthday = (Button) findViewById(R.id.buttonBirthday);
                 buttonBirthday.setOnClickListener(birthdayListener);
+                // A birthday stored before, on an earlier page 4 or run, is kept.
+                if (UserSettingINI.getBirthDay() != 0)
+                    cBT.setTimeInMillis(UserSettingINI.getBirthDay());
                 break;
             case 5:
                 setContentView(R.layout.activity_first_setting4);

@@ -138,6 +138,8 @@ public class SettingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A scanner pick may still be waiting for the old link to drop.
+        mSwitchHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -179,7 +181,10 @@ public class SettingFragment extends Fragment {
             // unregister broadcast receiver
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(mBroadcastReceiver);
             // unbind service - HRM
-            activity.unbindService(mHRMServiceConnection);
+            try {
+                activity.unbindService(mHRMServiceConnection);
+            } catch (IllegalArgumentException e) {
+            }
             // unbind service - Bike
             activity.unbindService(mBikeServiceConnection);
         } catch (IllegalArgumentException e) {
@@ -520,22 +525,25 @@ public class SettingFragment extends Fragment {
                     ExpAdapter.UpdateHRMSwitch(false);
                 } else {
                     if (state == true) {
-                        // The enable flag is stored before the reconnect attempt. The switch stays
-                        // on only if StartReConnectDev accepts the address. The progress dialog
-                        // then waits for a connection broadcast to close it.
+                        // The enable flag is stored before the reconnect attempt. The switch and the
+                        // flag stay on only if the service is bound and StartReConnectDev accepts
+                        // the address. The progress dialog then waits for a connection broadcast
+                        // to close it.
                         UserSettingINI.setHrmEnable(true);
 
-                        if (mHRMService.StartReConnectDev(DevInfoStore.getHrmMAC(activity))) {
+                        if (mHRMService != null && mHRMService.StartReConnectDev(DevInfoStore.getHrmMAC(activity))) {
                             _ShowDlg(getString(R.string.processing));
                             ExpAdapter.UpdateHRMSwitch(true);
                         } else {
+                            UserSettingINI.setHrmEnable(false);
                             Toast.makeText(activity, getString(R.string.turn_on_error), Toast.LENGTH_LONG).show();
                             ExpAdapter.UpdateHRMSwitch(false);
                         }
                     } else {
                         UserSettingINI.setHrmEnable(false);
                         ExpAdapter.UpdateHRMSwitch(false);
-                        mHRMService.StopReConnectDev();
+                        if (mHRMService != null)
+                            mHRMService.StopReConnectDev();
                     }
                 }
             } else if (msg.what == 1) {
@@ -548,10 +556,11 @@ public class SettingFragment extends Fragment {
                         // Same flow as the HRM switch: store the flag, then keep the switch on
                         // only if the reconnect is accepted.
                         UserSettingINI.setBikeEnable(true);
-                        if (mBikeService.StartReConnectDev(DevInfoStore.getBikeMAC(activity))) {
+                        if (mBikeService != null && mBikeService.StartReConnectDev(DevInfoStore.getBikeMAC(activity))) {
                             _ShowDlg(getString(R.string.processing));
                             ExpAdapter.UpdateBikeSwitch(true);
                         } else {
+                            UserSettingINI.setBikeEnable(false);
                             Toast.makeText(activity, getString(R.string.turn_on_error), Toast.LENGTH_LONG).show();
                             ExpAdapter.UpdateBikeSwitch(false);
                         }
@@ -559,7 +568,8 @@ public class SettingFragment extends Fragment {
                         UserSettingINI.setBikeEnable(false);
                         ExpAdapter.UpdateBikeSwitch(false);
 
-                        mBikeService.StopReConnectDev();
+                        if (mBikeService != null)
+                            mBikeService.StopReConnectDev();
                     }
                 }
             } else if (msg.what == 2) {
@@ -753,17 +763,21 @@ public class SettingFragment extends Fragment {
                 ExpAdapter.SetAlarmDevName(dev.getName());
                 BLEProximityBridge.Connect();
             } else if (ServiceUUID.compareTo(BikeManager.CYCLING_SPEED_AND_CADENCE_SERVICE_UUID) == 0) {
-                // Stopping the reconnect first lets the current bike link drop, which the loop
-                // below waits for.
-                mBikeService.StopReConnectDev();
+                // Stopping the reconnect first lets the current bike link drop, which the check
+                // below waits for. Without a bound service there is no link to wait for, and the
+                // service picks the stored address up when it is bound again.
+                if (mBikeService != null)
+                    mBikeService.StopReConnectDev();
                 // The old bike link must be gone before the new address is stored and the
-                // reconnect starts. This polls up to 40 times at 250 ms, so about 10 s in all. If
-                // the service still reports a connection after that, the loop ends and the
-                // selected device is not stored.
-                for (int i = 0; i < 40; i++) {
-                    try {
+                // reconnect starts. This checks up to 40 times, 250 ms apart on the main looper
+                // so that the screen keeps running, about 10 s in all. If the service still
+                // reports a connection after that, the checks end and the selected device is not
+                // stored.
+                mSwitchHandler.post(new Runnable() {
+                    int i = 0;
+                    public void run() {
 
-                        if (mBikeService.isDevConnected() == false) {
+                        if (mBikeService == null || mBikeService.isDevConnected() == false) {
                             DevInfoStore.setBikeMAC(activity, dev.getAddress());
                             DevInfoStore.setBikeDevName(activity, dev.getName());
                             UserSettingINI.setBikeEnable(true);
@@ -774,41 +788,43 @@ public class SettingFragment extends Fragment {
                             // address begins.
                             startActivity(new Intent(activity, DevicesPairBikeActivity2.class));
 
-                            mBikeService.StartReConnectDev(dev.getAddress());
+                            if (mBikeService != null)
+                                mBikeService.StartReConnectDev(dev.getAddress());
                             return;
                         }
                         // wait ble disconnect
-                        Thread.sleep(250);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        if (++i < 40)
+                            mSwitchHandler.postDelayed(this, 250);
                     }
-                }
+                });
             } else if (ServiceUUID.compareTo(HRMManager.HR_SERVICE_UUID) == 0) {
-                // Stopping the reconnect first lets the current HRM link drop, which the loop
+                // Stopping the reconnect first lets the current HRM link drop, which the check
                 // below waits for.
-                mHRMService.StopReConnectDev();
-                // Same wait as the bike branch: up to 40 polls at 250 ms, about 10 s. If the old
-                // HRM link is still up after that, nothing is stored and the switch is left as it
-                // was.
-                for (int i = 0; i < 40; i++) {
-                    try {
+                if (mHRMService != null)
+                    mHRMService.StopReConnectDev();
+                // Same wait as the bike branch: up to 40 checks 250 ms apart, about 10 s. If the
+                // old HRM link is still up after that, nothing is stored and the switch is left
+                // as it was.
+                mSwitchHandler.post(new Runnable() {
+                    int i = 0;
+                    public void run() {
 
-                        if (mHRMService.isDevConnected() == false) {
+                        if (mHRMService == null || mHRMService.isDevConnected() == false) {
                             DevInfoStore.setHrmMAC(activity, dev.getAddress());
                             DevInfoStore.setHrmDevName(activity, dev.getName());
                             UserSettingINI.setHrmEnable(true);
                             ExpAdapter.UpdateHRMSwitch(true);
                             ExpAdapter.SetHRMDevName(dev.getName());
 
-                            mHRMService.StartReConnectDev(dev.getAddress());
+                            if (mHRMService != null)
+                                mHRMService.StartReConnectDev(dev.getAddress());
                             return;
                         }
                         // wait ble disconnect
-                        Thread.sleep(250);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        if (++i < 40)
+                            mSwitchHandler.postDelayed(this, 250);
                     }
-                }
+                });
             }
         }
 

@@ -282,15 +282,14 @@ public class UserSettingINI extends Application {
     }
 
     /**
-     * Shares the "WeekGoalVal" key with getWeekGoalVal and setWeekGoalVal. Only the default
-     * returned when unset differs.
+     * Last week's goal as "week:value:0", kept apart from the current week's "WeekGoalVal".
      */
     public static String getLastWeekGoalVal(){
-        return shareData.getString("WeekGoalVal", "-1:0:0");
+        return shareData.getString("LastWeekGoalVal", "-1:0:0");
     }
 
     public static void setLastWeekGoalVal(String val){
-        shareData.edit().putString("WeekGoalVal", val).apply();
+        shareData.edit().putString("LastWeekGoalVal", val).apply();
     }
 
     public static void setFirstStartup2(String d){

@@ -7,8 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -24,16 +33,19 @@ import com.g.pulse.alarm.BLEProximity;
 import com.g.pulse.global.DevInfoStore;
 import com.g.pulse.global.ScannerServiceParser;
 import com.g.pulse.hrm.HRMManager;
+import com.g.pulse.hrm.HeartRateTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -173,6 +185,68 @@ public class SettingsTabTest {
         assertTrue(UserSettingINI.getHrmEnable());
         assertEquals("Strap", text(1, 0, R.id.textViewDevName));
         assertTrue(((CompoundButton) row(1, 0).findViewById(R.id.switch_sensor)).isChecked());
+    }
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** Opens the HRM row's scanner, lets a strap advertise and picks it. */
+    private void pickStrap(String mac) {
+        row(1, 0).findViewById(R.id.buttonScan).performClick();
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        advertise(mac, "Strap", SetupTest.STRAP);
+        shadowOf(d).clickOnItem(0);
+        idle();
+    }
+
+    @Test
+    public void sensorRowsWorkWhileTheServicesAreGone() throws Exception {
+        DevInfoStore.setHrmMAC(ctx, "00:11:22:33:44:01");
+        DevInfoStore.setBikeMAC(ctx, "00:11:22:33:44:02");
+        open(1);
+        // the system drops both services, as it may while they run
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof SettingFragment)
+                for (String c : new String[]{"mHRMServiceConnection", "mBikeServiceConnection"})
+                    ReflectionHelpers.<ServiceConnection>getField(f, c).onServiceDisconnected(null);
+        for (int child = 0; child < 2; child++) {
+            row(1, child).findViewById(R.id.switch_sensor).performClick();
+            idle();
+            assertEquals(a.getString(R.string.turn_on_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(((CompoundButton) row(1, child).findViewById(R.id.switch_sensor)).isChecked());
+        }
+        pickStrap("00:11:22:33:44:03");
+        assertEquals("00:11:22:33:44:03", DevInfoStore.getHrmMAC(ctx));
+    }
+
+    @Test
+    public void newStrapIsStoredOnceTheOldLinkDropsWhileTheScreenRuns() throws Exception {
+        String old = "00:11:22:33:44:05";
+        DevInfoStore.setHrmMAC(ctx, old);
+        UserSettingINI.setHrmEnable(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(old);
+        HeartRateTest.peer(device, HRMManager.HR_SERVICE_UUID, 0x2A37, false);
+        open(1);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(old);
+        idle();
+        // the old strap reports the drop of its link only later
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        pickStrap("00:11:22:33:44:01");
+        assertEquals(old, DevInfoStore.getHrmMAC(ctx));
+        appCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals("00:11:22:33:44:01", DevInfoStore.getHrmMAC(ctx));
+    }
+
+    @Test
+    public void newWeekKeepsLastWeeksGoalApart() throws Exception {
+        int w = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+        UserSettingINI.setWeekGoalVal(w % 52 + 1 + ":3");
+        open(0);
+        assertEquals(w % 52 + 1 + ":3:0", UserSettingINI.getLastWeekGoalVal());
+        assertEquals(w + ":0", UserSettingINI.getWeekGoalVal());
     }
 
     @Test

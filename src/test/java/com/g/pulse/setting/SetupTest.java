@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -128,6 +130,20 @@ public class SetupTest {
         assertEquals(69.84f, UserSettingINI.getWeight(), 0.01f);
     }
 
+    @Test
+    public void newPagesKeepTheUnitShownAndTheStoredBirthday() {
+        UserSettingINI.setUnitType(false); // from an earlier run
+        click(page(3), R.id.first_rignt_btn2_1);
+        assertEquals(165f, UserSettingINI.getHeight(), 0f); // the cm wheel shown
+        assertEquals(View.VISIBLE, wheel(page(5), R.id.first_edit_weight).getVisibility()); // kg
+
+        Calendar c = Calendar.getInstance();
+        c.set(1985, 4, 20, 0, 0, 0);
+        UserSettingINI.setBirthDay(c.getTimeInMillis());
+        click(page(4), R.id.first_right_btn3); // no date picked on this page
+        assertEquals(c.getTimeInMillis(), UserSettingINI.getBirthDay());
+    }
+
     private static int indexOf(AbstractWheel w, String label) {
         for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++)
             if (label.contentEquals(w.getViewAdapter().getItemText(i)))
@@ -169,6 +185,16 @@ public class SetupTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", DevInfoStore.getHrmMAC(a));
         assertFalse(a.findViewById(R.id.pair_hrm_btn).isSelected());
+    }
+
+    @Test
+    public void pairingScreenWithoutBleOnlyCloses() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity a = Robolectric.buildActivity(DevicesPairActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity()); // no request to turn Bluetooth on
     }
 
     @Test

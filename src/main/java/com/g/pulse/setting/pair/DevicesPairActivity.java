@@ -77,9 +77,11 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_devices_pair);
-		// finish() only schedules the close, so the rest of onCreate still runs after the toast on
-		// hardware without BLE.
+		// finish() only schedules the close, so onCreate stops here after the toast on hardware
+		// without BLE.
 		this.ensureBLESupported();
+		if (isFinishing())
+			return;
 		// The enable request is asynchronous, so setup carries on before the user answers it.
 		if (!isBLEEnabled()) {
 			this.showBLEDialog();

@@ -15,6 +15,7 @@ import antistatic.spinnerwheel.adapters.ArrayWheelAdapter;
 import com.g.pulse.R;
 import com.g.pulse.setting.UserSettingINI;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -81,6 +82,11 @@ public class DevicesPairBikeActivity2 extends Activity {
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		TireSizeWheel = (AbstractWheel) findViewById(R.id.tire_size_wheel);
