@@ -74,9 +74,12 @@ public class HomeStartActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_start);
 
-		// finish() does not leave onCreate, so the service, tab and view setup below still runs on
-		// a device without BLE.
+		// finish() does not leave onCreate, so a device without BLE leaves here, before the
+		// Bluetooth check and the service, tab and view setup.
 		ensureBLESupported();
+		if (isFinishing()) {
+			return;
+		}
 		if (!isBLEEnabled()) {
 			showBLEDialog();
 		}
@@ -134,6 +137,10 @@ public class HomeStartActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Nothing was started or bound when onCreate left early.
+		if (tabHost == null) {
+			return;
+		}
 		_StopService(BikeService.class);
 		_StopService(HRMService.class);
 		_StopService(GPSService.class);

@@ -80,11 +80,14 @@ public class LogoActivity extends Activity {
             }
         }
 
-        // Daemon timer, so it never keeps the process alive on its own.
-        timer = new Timer(true);
-        startTime = System.currentTimeMillis();
-        // Timer rejects a task instance that was already scheduled or cancelled.
-        timer.schedule(task, 0, 1);
+        // Daemon timer, so it never keeps the process alive on its own. Started once: on a return
+        // to the screen the first timer keeps counting, since Timer rejects a task instance that
+        // was already scheduled or cancelled.
+        if (timer == null) {
+            timer = new Timer(true);
+            startTime = System.currentTimeMillis();
+            timer.schedule(task, 0, 1);
+        }
     }
 
     // Leaves the logo screen after 3 seconds or as soon as the screen is touched
@@ -151,5 +154,10 @@ public class LogoActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaving the splash early stops the timer and drops a navigation already sent.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timerHandler.removeMessages(0);
     }
 }

@@ -139,6 +139,7 @@ public class NickyService extends Service {
     @Override
     public void onDestroy() {
 
+        handler.removeCallbacks(showTime);
         db.close(); // release the memory
         db = null;
 

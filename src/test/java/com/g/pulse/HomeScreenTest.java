@@ -88,7 +88,10 @@ public class HomeScreenTest {
 
     /** Polls the splash (its own timer thread) until it starts the next screen; at most maxMs. */
     private Intent splash(long maxMs, boolean touch) throws Exception {
-        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        return splash(Robolectric.buildActivity(LogoActivity.class).setup().get(), maxMs, touch);
+    }
+
+    private Intent splash(Activity logo, long maxMs, boolean touch) throws Exception {
         if (touch)
             logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
         for (long end = System.currentTimeMillis() + maxMs; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -117,6 +120,20 @@ public class HomeScreenTest {
         Intent next = splash(3000, true);
         assertEquals(HomeStartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - t0 < 3000);
+    }
+
+    @Test
+    public void splashLeftAndReturnedToStillLeavesAtTouch() throws Exception {
+        ActivityController<LogoActivity> c = Robolectric.buildActivity(LogoActivity.class).setup();
+        c.pause().stop().start().resume();
+        assertEquals(FirstSettingActivity.class.getName(), splash(c.get(), 3000, true).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftByBackOpensNothing() throws Exception {
+        ActivityController<LogoActivity> c = Robolectric.buildActivity(LogoActivity.class).setup();
+        c.pause().stop().destroy();
+        assertNull(splash(c.get(), 500, true));
     }
 
     @Test

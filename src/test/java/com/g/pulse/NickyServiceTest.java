@@ -100,6 +100,14 @@ public class NickyServiceTest {
     }
 
     @Test
+    public void stoppedServiceChecksNoMore() {
+        record(7, 1000);
+        Robolectric.buildService(NickyService.class).create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
     public void setupWeekPostsNothing() {
         Calendar c = Calendar.getInstance();
         UserSettingINI.setFirstStartup2(c.get(Calendar.YEAR) + ":" + c.get(Calendar.WEEK_OF_YEAR));

@@ -36,9 +36,9 @@ import com.g.pulse.setting.UserSettingINI;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Fragment for the alarm screen: alert threshold, find-me button, alarm-sound toggle, ringtone
@@ -499,8 +499,16 @@ public class AlarmFragment extends Fragment
             // read from that file and not from data.
             case PHOTO_REQUEST_CUT:
                 // 從剪切圖片返回的資料
+                // A fragment made anew (the activity was recreated) has no crop file, and a
+                // missing or unreadable one decodes to null: the photo then stays as it was.
+                if (CroptempFile == null) {
+                    break;
+                }
                 Uri uri = Uri.fromFile(CroptempFile);
                 Bitmap bitmap = decodeUriAsBitmap(uri);
+                if (bitmap == null) {
+                    break;
+                }
                 mImageViewPhoto.setImageBitmap(getCircleBitmap(bitmap));
                 // The stored copy is the square crop; the circle is applied again each time it is
                 // shown.
@@ -545,8 +553,10 @@ public class AlarmFragment extends Fragment
         Bitmap bitmap = null;
         try
         {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e)
+            InputStream in = activity.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e)
         {
             e.printStackTrace();
             return null;
@@ -622,10 +632,12 @@ public class AlarmFragment extends Fragment
 
             // When no photo has been saved, FileNotFoundException is logged and the view keeps its
             // layout image.
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             mImageViewPhoto.setImageBitmap(getCircleBitmap(b));
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

@@ -104,6 +104,10 @@ public class AlarmRingtoneManager {
 
     private static void play(Context context, Uri uri){
         MediaPlayer player = MediaPlayer.create(context,uri);
+        // null when the sound is gone or cannot be prepared: nothing to play
+        if(player == null){
+            return;
+        }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

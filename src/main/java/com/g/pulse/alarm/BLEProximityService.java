@@ -90,6 +90,10 @@ public class BLEProximityService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(bluetoothStatusChangeReceiver);
+		ReConnectTimer.cancel();
+		Flag_CheckTimer.cancel();
+		ImmediateAlertTimer.cancel();
 		if (BLEProximity != null)
 		{
 			BLEProximity.dispose();
@@ -97,13 +101,15 @@ public class BLEProximityService extends Service
 		BLEProximity = null;
 	}
 
+	private Timer ReConnectTimer;
+
 	/***
 	 * 開始USER自動重連程式
 	 */
 	private void StartAutoReConnect()
 	{
-		Timer timer = new Timer(true);
-		timer.schedule(new TryConnectTask(), 5 * 1000, 5 * 1000);
+		ReConnectTimer = new Timer(true);
+		ReConnectTimer.schedule(new TryConnectTask(), 5 * 1000, 5 * 1000);
 	}
 
 	/**
@@ -187,6 +193,9 @@ public class BLEProximityService extends Service
 				{
 					Log.i(LogTAG, "Disconnected!");
 					BLEProximityReady = false;
+					// Readings of the lost link are dropped; a reconnect averages new ones.
+					RssiQueue.clear();
+					WarningDistanceOverRange = false;
 				}
 				BroadcastConnectStateToMain();
 			}
@@ -270,7 +279,9 @@ public class BLEProximityService extends Service
 		@Override
 		public void run()
 		{
-			if (BLEProximity == null)
+			// Read once: the main thread may disconnect and null the field while this runs.
+			BLEProximity Device = BLEProximity;
+			if (Device == null)
 				return;
 			if (UserSettingINI.getAlarmSoundEnable())
 			{
@@ -307,22 +318,22 @@ public class BLEProximityService extends Service
 			{
 				if (UserManuallyTriggerFindMe)
 				{
-					BLEProximity.WriteImmediateAlertOnToAlarm();
+					Device.WriteImmediateAlertOnToAlarm();
 					Log.i(LogTAG, "使用者手動起動FindMe!");
 				} else
 				{
-					BLEProximity.WriteImmediateAlertOffToAlarm();
+					Device.WriteImmediateAlertOffToAlarm();
 					Log.i(LogTAG, "使用者手動關閉FindMe!");
 				}
 			} else if (WarningDistanceOverRange == true)
 			{
-				BLEProximity.WriteImmediateAlertOnToAlarm();
+				Device.WriteImmediateAlertOnToAlarm();
 				Log.i(LogTAG, "Alarm超出距離警報!");
 				ShowMessage(getString(R.string.alarm3));
 				AlarmRingtoneManager.play(UserSettingINI.getContext());
 			} else
 			{
-				BLEProximity.WriteImmediateAlertOffToAlarm();
+				Device.WriteImmediateAlertOffToAlarm();
 			}
 		}
 	}
@@ -409,9 +420,10 @@ public class BLEProximityService extends Service
 		@Override
 		public void run()
 		{
-			if (BLEProximityReady == false && BLEProximity != null)
+			BLEProximity Device = BLEProximity;
+			if (BLEProximityReady == false && Device != null)
 			{
-				BLEProximity.Connect();
+				Device.Connect();
 			}
 		}
 	}
@@ -491,6 +503,8 @@ public class BLEProximityService extends Service
 			BLEProximity = null;
 		}
 		BLEProximityReady = false;
+		RssiQueue.clear();
+		WarningDistanceOverRange = false;
 		BroadcastConnectStateToMain();
 	}
 

@@ -29,6 +29,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,6 +259,24 @@ public class AlarmTest {
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    /** Bluetooth goes off while the flag check rings for the lost link: the check goes on. */
+    @Test
+    public void bluetoothOffDuringFlagCheckKeepsItRunning() throws Exception {
+        connect();
+        UserSettingINI.setAlarmSoundEnable(true);
+        ShadowMediaPlayer.setCreateListener((p, s) -> { // the check rings for the lost link
+            if (players.isEmpty()) BLEProximityBridge.Disconnect();
+            players.add(p);
+        });
+        inRange = false;
+        shadowOf(gatt).notifyDisconnection(MAC);
+        assertTrue(await(() -> ringing() > 0));
+        Thread.sleep(100); // the tick goes on to its write
+        BLEProximityBridge.Connect();
+        connect();
+        ticks(2);
+    }
+
     @Test
     public void keyRingButtonRingsEachSecondUntilItWritesZero() throws Exception {
         connect();
@@ -302,6 +321,36 @@ public class AlarmTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(chime.toString(), UserSettingINI.getAlarmSound());
+    }
+
+    @Test
+    public void ringtoneThePhoneCannotPrepareIsSkipped() {
+        tab(home(), 2, "Alarm").getView().findViewById(R.id.select_ringtone).performClick();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(list).performItemClick("Bell".equals(list.getItemAtPosition(0)) ? 0 : 1); // no sound data
+        assertEquals(0, ringing());
+    }
+
+    /** A crop result to a fragment made anew, or one that left no picture: the photo stays. */
+    @Test
+    public void cropResultWithoutPictureKeepsPhoto() {
+        HomeStartActivity a = home();
+        Fragment f = tab(a, 2, "Alarm");
+        ImageView photo = (ImageView) f.getView().findViewById(R.id.imageView2);
+        Drawable before = photo.getDrawable();
+        f.onActivityResult(103, Activity.RESULT_OK, null); // the crop request's code
+        photo.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from the album
+        idle();
+        Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+        idle();
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        idle();
+        assertSame(before, photo.getDrawable());
     }
 
     @Test
