@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.g.pulse.bike.BikeFragment;
+import com.g.pulse.bike.BikeService;
 import com.g.pulse.global.DatabaseHelper;
 import com.g.pulse.global.GlobalFunc;
 import com.g.pulse.global.Record;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -42,6 +47,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private Phone phone;
+    private ActivityController<HomeStartActivity> ac;
     private HomeStartActivity a;
     private int step = 0;
 
@@ -50,7 +56,8 @@ public class RecordingTest {
         BikeFragment.RecordState = 0;
         RunningFragment.RecordState = 0;
         phone = new Phone();
-        a = Robolectric.buildActivity(HomeStartActivity.class).setup().get();
+        ac = Robolectric.buildActivity(HomeStartActivity.class).setup();
+        a = ac.get();
         phone.deliverStarts();
         idle(0);
     }
@@ -298,5 +305,44 @@ public class RecordingTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(shown("Detail"));
         assertEquals(GlobalFunc.GOAL_LIMIT + 1 + "", records().get(1).goal);
+    }
+
+    /** With none of their services running, the binders stay null; rides and runs still record and save. */
+    @Test
+    public void rideAndRunWithoutServicesRecordAndSave() throws Exception {
+        for (Class<?> c : new Class<?>[] {BikeService.class, HRMService.class, GPSService.class})
+            shadowOf(a.getApplication()).declareComponentUnbindable(new ComponentName(a, c));
+        play(false);
+        idle(2000);
+        assertEquals("00:00:02", text(R.id.biking_timer));
+        save(pauseAndStop(false));
+        a.switchCurrentTab(0);
+        idle(0);
+        click(a.optionB);
+        click(view(R.id.running_play));
+        idle(3000);
+        assertEquals("00:00:03", text(R.id.running_timer));
+        save(pauseAndStop(true));
+        List<Record> r = records();
+        assertEquals(2, r.size());
+        assertEquals(2000, Long.parseLong(r.get(0).Total_time), 100);
+        assertEquals(3000, Long.parseLong(r.get(1).Total_time), 100);
+        ac.pause().stop().destroy();
+    }
+
+    /** The ride screen's speed refresh runs only while it has a view; the run screen's GPS thread ends with it. */
+    @Test
+    public void screensEndTheirLoops() throws Exception {
+        click(a.optionS);
+        Handler km = ReflectionHelpers.getField(home(), "mKmHandler");
+        assertTrue(km.hasMessages(1));
+        click(a.optionB);
+        assertFalse(km.hasMessages(1));
+        Thread sampler = ReflectionHelpers.getField(home(), "t1");
+        click(a.optionR);
+        assertTrue(km.hasMessages(1));
+        ac.pause().stop().destroy();
+        sampler.join(3000);
+        assertFalse(sampler.isAlive());
     }
 }

@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @SuppressLint("HandlerLeak")
 public class BikeFragment extends Fragment implements
@@ -110,7 +111,9 @@ public class BikeFragment extends Fragment implements
 		public void onClick(View view) {
 			if (RecordState != RECORD_STATE_PALYING) {
 				RecordState = RECORD_STATE_PALYING;
-				mBikeService.SetStart(false);
+				if (mBikeService != null) {
+					mBikeService.SetStart(false);
+				}
 				UserSettingINI.setRecording(true);
 
 				if (mBikeService != null) {
@@ -142,8 +145,12 @@ public class BikeFragment extends Fragment implements
 		public void onClick(View view) {
 			if (RecordState != RECORD_STATE_PAUSE) {
 				RecordState = RECORD_STATE_PAUSE;
-				mBikeService.SetStart(false);
-				mHrmService.SetStart(false);
+				if (mBikeService != null) {
+					mBikeService.SetStart(false);
+				}
+				if (mHrmService != null) {
+					mHrmService.SetStart(false);
+				}
 
 				// Pausing cancels any pending auto-lock.
 				stopLock();
@@ -162,15 +169,21 @@ public class BikeFragment extends Fragment implements
 			if (RecordState == RECORD_STATE_PAUSE) {
 				UserSettingINI.setRecording(false);
 				RecordState = RECORD_STATE_STOP;
-				mBikeService.SetStart(false);
-				mHrmService.SetStart(false);
+				if (mBikeService != null) {
+					mBikeService.SetStart(false);
+				}
+				if (mHrmService != null) {
+					mHrmService.SetStart(false);
+				}
 
 				// Copy the points before ClearData empties the service's list; the copy is what
-				// _SaveRecord writes.
-				LocationData = new ArrayList<LocationEx>(
-						mGPSService.GetLocateData());
-				mGPSService.ClearData();
-				mGPSService.Stop();
+				// _SaveRecord writes, and it is empty without the GPS service.
+				LocationData = new ArrayList<LocationEx>();
+				if (mGPSService != null) {
+					LocationData.addAll(mGPSService.GetLocateData());
+					mGPSService.ClearData();
+					mGPSService.Stop();
+				}
 
 				activity.optionB.setAlpha(255);
 				activity.optionD.setClickable(true);
@@ -305,7 +318,7 @@ public class BikeFragment extends Fragment implements
 					TotalRPM += InvalidRPM;
 					TotalBPM += InvalidBPM;
 
-					Location location = mGPSService.GetLastLocation();
+					Location location = mGPSService != null ? mGPSService.GetLastLocation() : null;
 
 					// One heart-rate sample per second, including zeros after the watchdog clears
 					// InvalidBPM.
@@ -469,6 +482,13 @@ public class BikeFragment extends Fragment implements
 		}
 
 		stopLock();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onActivityCreated starts the speed refresh again for the next view.
+		mKmHandler.removeMessages(1);
 	}
 
 	@Override
@@ -778,7 +798,7 @@ public class BikeFragment extends Fragment implements
 			newRecord.CreatedDate = DatabaseHelper.getDateTime();
 			Log.e("_SaveRecord", "_SaveRecord " + TotalSpeed + " " + SpeedCount);
 			// MaxSpeed holds the mean of the per-tick speed samples, TotalSpeed / SpeedCount.
-			newRecord.MaxSpeed = String.format("%f", TotalSpeed / SpeedCount);
+			newRecord.MaxSpeed = String.format(Locale.US, "%f", TotalSpeed / SpeedCount);
 			// The weekly goal setting has the form "<prefix>:<count>". This ride's count is added
 			// to the second part, and the same sum is written back to the setting on the UI thread
 			// after saving.
@@ -913,7 +933,7 @@ public class BikeFragment extends Fragment implements
 	private String GetWatchTime(long _in) {
 		// Splits elapsed milliseconds into h:m:s. Minutes come from the fractional hour rounded
 		// half-up, which absorbs float error in mf. Example: 3,725,000 ms gives 3725 s, s = 5, mi
-		// = 1, mf ≈ 1.0333, d ≈ 2.0, so the result is "01:02:05". Hours wrap back to 0 at 60.
+		// = 1, mf ≈ 1.0333, d ≈ 2.0, so the result is "01:02:05".
 		Long seconds = _in / 1000;
 
 		int s = seconds.intValue() % 60;
@@ -924,7 +944,7 @@ public class BikeFragment extends Fragment implements
 		int m = new BigDecimal(d).setScale(0, BigDecimal.ROUND_HALF_UP)
 				.intValue();
 
-		int h = (int) (seconds / 3600) % 60;
+		int h = (int) (seconds / 3600);
 		return String.format("%02d:%02d:%02d", h, m, s);
 	}
 
@@ -1087,14 +1107,14 @@ public class BikeFragment extends Fragment implements
 							TotalDistance -= 9999999F;
 						}
 
-						String totalDistanceString = String.format("%.1f",
+						String totalDistanceString = String.format(Locale.US, "%.1f",
 								TotalDistance / 1000);
 						// From 1000 km up, the one-decimal form has six characters, so it is
 						// rounded to whole units instead. Example: 1,234,567 gives "1234.6", then
 						// "1235". The string is parsed back, so InvalidKm carries the displayed
 						// rounding.
 						if (totalDistanceString.length() > 5) {
-							totalDistanceString = String.format("%.0f",
+							totalDistanceString = String.format(Locale.US, "%.0f",
 									TotalDistance / 1000);
 						}
 

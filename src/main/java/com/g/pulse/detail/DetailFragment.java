@@ -42,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -274,8 +275,11 @@ public class DetailFragment extends Fragment {
 			} else if (requestCode == 103) {
 				Uri uri = Uri.fromFile(CroptempFile);
 				 Bitmap bmp = decodeUriAsBitmap(uri);
-			    mImageViewPhoto.setImageBitmap(getCircleBitmap(bmp));
-			    SaveImage(bmp);
+				 // A crop result that cannot be opened or decoded leaves the photo as it was.
+				 if (bmp != null) {
+				    mImageViewPhoto.setImageBitmap(getCircleBitmap(bmp));
+				    SaveImage(bmp);
+				 }
 			}
 			
 		}
@@ -305,12 +309,15 @@ public class DetailFragment extends Fragment {
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(activity.getContentResolver()
-					.openInputStream(uri));
+			InputStream in = activity.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// Returns null when the URI cannot be opened.
 			return null;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return bitmap;
 	}
@@ -376,11 +383,16 @@ public class DetailFragment extends Fragment {
 	{
 	    try {
 	        File f = new File(path, MY_IMAGE_NAME);
-	        // Before any photo is saved the file is missing, and the layout's default image stays.
-	        Bitmap b1  = BitmapFactory.decodeStream(new FileInputStream(f));
-	        mImageViewPhoto.setImageBitmap(getCircleBitmap(b1));
+	        // Before any photo is saved the file is missing, and the layout's default image stays;
+	        // so it does when the file cannot be decoded.
+	        FileInputStream in = new FileInputStream(f);
+	        Bitmap b1  = BitmapFactory.decodeStream(in);
+	        if (b1 != null) {
+	            mImageViewPhoto.setImageBitmap(getCircleBitmap(b1));
+	        }
+	        in.close();
 	    }
-	    catch (FileNotFoundException e) 
+	    catch (IOException e) 
 	    {
 	        e.printStackTrace();
 	    }

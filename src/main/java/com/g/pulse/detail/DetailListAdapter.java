@@ -187,7 +187,7 @@ public class DetailListAdapter extends BaseAdapter {
 		// Float hours times 60 can land just below a whole number, for example 1.9999. Rounding
 		// half-up brings it back to 2.
 		int m = bd.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-		int h = (int) ((seconds / 3600) % 60);
+		int h = (int) (seconds / 3600);
 		// Example: 3725000 ms gives 3725 s, s = 5, m = 2, h = 1, so "01:02:05".
 		return String.format("%02d:%02d:%02d", h, m, s);
 	}

@@ -193,8 +193,7 @@ public class MonthAdapter extends BaseAdapter {
 
 		int m = bd.intValue();
 
-		// Hours wrap modulo 60, so 61 hours prints as 01.
-		int h = (int) (seconds / 3600) % 60;
+		int h = (int) (seconds / 3600);
 
 		String str = String.format("%02d:%02d:%02d", h, m, s);
 

@@ -159,8 +159,7 @@ public class YearAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Same conversion as MonthAdapter.GetWatchTime: milliseconds to HH:MM:SS, with hours wrapping
-	 * at 60.
+	 * Same conversion as MonthAdapter.GetWatchTime: milliseconds to HH:MM:SS.
 	 */
 	public static String GetWatchTime(long _in) {
 
@@ -181,7 +180,7 @@ public class YearAdapter extends BaseAdapter {
 
 		int m = bd.intValue();
 
-		int h = (int) (seconds / 3600) % 60;
+		int h = (int) (seconds / 3600);
 
 		String str = String.format("%02d:%02d:%02d", h, m, s);
 

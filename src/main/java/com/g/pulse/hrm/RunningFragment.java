@@ -138,6 +138,8 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			db.closeDB();
 		// Stops the repeating countdown, since onFinish would otherwise keep starting new ones.
 		counter.cancel();
+		// Ends the GPS sampling thread started in onCreate.
+		boolMyCount = false;
 	}
 
 	@Override
@@ -351,8 +353,12 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 
 			if (RecordState != RECORD_STATE_PAUSE) {
 				RecordState = RECORD_STATE_PAUSE;
-				mHrmService.SetStart(false);
-				mGPSService.Pause();
+				if (mHrmService != null) {
+					mHrmService.SetStart(false);
+				}
+				if (mGPSService != null) {
+					mGPSService.Pause();
+				}
 				mHandler.sendEmptyMessage(MSG_PAUSE_TIMER);
 				// 按下暫停 將(暫停)隱藏
 				runningPause.setVisibility(View.GONE);
@@ -369,11 +375,16 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			if (RecordState == RECORD_STATE_PAUSE) {
 				UserSettingINI.setRecording(false);
 				RecordState = RECORD_STATE_STOP;
-				mHrmService.SetStart(false);
-				// The GPS points are copied before Stop, and the copy is what _SaveRecord writes.
-				LocationData = new ArrayList<LocationEx>(
-						mGPSService.GetLocateData());
-				mGPSService.Stop();
+				if (mHrmService != null) {
+					mHrmService.SetStart(false);
+				}
+				// The GPS points are copied before Stop, and the copy is what _SaveRecord writes. It
+				// is empty without the GPS service.
+				LocationData = new ArrayList<LocationEx>();
+				if (mGPSService != null) {
+					LocationData.addAll(mGPSService.GetLocateData());
+					mGPSService.Stop();
+				}
 				activity.optionR.setAlpha(255);
 				activity.optionD.setClickable(true);
 				mHandler.sendEmptyMessage(MSG_PAUSE_TIMER);
@@ -759,8 +770,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		// 1.0333, d = 2.0, m = 2, h = 1, giving "01:02:05".
 		int m = (new BigDecimal((double) d).setScale(0,
 				BigDecimal.ROUND_HALF_UP)).intValue();
-		// Hours wrap at 60, so the display resets after 60 hours.
-		int h = (int) (seconds / 3600) % 60;
+		int h = (int) (seconds / 3600);
 		return new StringBuilder()
 				.append(String.format("%02d", h)).append(":")
 				.append(String.format("%02d", m)).append(":")
@@ -902,7 +912,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 						BMP = Float.parseFloat(runningHealthBPM.getText()
 								.toString());
 
-					Location location = mGPSService.GetLastLocation();
+					Location location = (mGPSService != null) ? mGPSService.GetLastLocation() : null;
 					NowSpeed = 0f;
 					long CurrentTimeMillis = System.currentTimeMillis();
 					// A fix older than 3 s, or no fix at all, counts as standing still. Otherwise
@@ -1045,7 +1055,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		}
 	}
 
-	boolean boolMyCount = true;
+	volatile boolean boolMyCount = true;
 
 	public class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {

@@ -541,17 +541,17 @@ public class DetailMapActivity extends FragmentActivity {
 		int m = new BigDecimal(d).setScale(0, BigDecimal.ROUND_HALF_UP)
 				.intValue();
 
-		// Hours are taken modulo 60, so 61 hours display as 01.
-		int h = (int) ((seconds / 3600) % 60);
+		int h = (int) (seconds / 3600);
 		return String.format("%02d:%02d:%02d", h, m, s);
 	}
 	
 	private Bitmap mScreenBmp=null;
 	private void takescreen() {
 	    View tempView1 = getWindow().getDecorView().getRootView();
-	    // The drawing cache is enabled only long enough to build mScreenBmp from it.
+	    // The drawing cache is enabled only long enough to build mScreenBmp from it. The copy is
+	    // mutable, so MergeB can draw the map onto it.
 	    tempView1.setDrawingCacheEnabled(true);
-	    mScreenBmp = Bitmap.createBitmap(tempView1.getDrawingCache());
+	    mScreenBmp = tempView1.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
 	    tempView1.setDrawingCacheEnabled(false);
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.g.pulse.HomeStartActivity;
 import com.g.pulse.Phone;
 import com.g.pulse.R;
+import com.g.pulse.global.DatabaseHelper;
 import com.g.pulse.global.DevInfoStore;
 import com.g.pulse.hrm.HeartRateTest;
 import com.g.pulse.hrm.RunningFragment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -134,5 +136,25 @@ public class BikeSensorTest {
         click(R.id.biking_play);
         send(250, 61440, 80, 61440);
         assertEquals("0.1", text(R.id.biking_km));
+    }
+
+    /** A locale with decimal commas: the ride's distance still counts and its saved speed reads back. */
+    @Test
+    @Config(qualifiers = "de")
+    public void commaLocaleRideCountsAndSaves() throws Exception {
+        start(2096);
+        send(100, 0, 50, 0);
+        click(R.id.biking_play);
+        send(150, 20480, 60, 20480);
+        assertEquals("0,1", text(R.id.biking_km));
+        click(R.id.imageViewPause);
+        click(R.id.biking_stop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DatabaseHelper db = new DatabaseHelper(home);
+        for (int i = 0; i < 250 && db.getAllRecords().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertTrue(Float.parseFloat(db.getAllRecords().get(0).MaxSpeed) > 0);
     }
 }

@@ -8,10 +8,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -281,5 +284,34 @@ public class RecordsTest {
         assertEquals("300", text(first, R.id.detail_cal));
         assertEquals("12.0", text(first, R.id.detail_km));
         assertEquals("00:30:00", text(rows.getAdapter().getView(1, null, rows), R.id.detail_time));
+    }
+
+    @Test
+    public void yearShowsMonthsOfSixtyHoursAndMore() {
+        add(daysAgo(0), true, 61 * 3600000L, 300, 12000, PATH, "140", "0");
+        home = Robolectric.buildActivity(HomeStartActivity.class).setup().get();
+        idle();
+        home.switchCurrentTab(1);
+        idle();
+        home.findViewById(R.id.detail_total_time).performClick();
+        ListView list = (ListView) next(home, YearRecordFragment.class).findViewById(R.id.detail_list);
+        View row = list.getAdapter().getView(Calendar.getInstance().get(Calendar.MONTH), null, list);
+        assertTrue(text(row, R.id.textViewTime).startsWith("61:00:00"));
+    }
+
+    /** The album's picture goes to the crop app, which writes no file: the photo stays. */
+    @Test
+    public void cropWithoutResultLeavesThePhoto() {
+        recordsTab();
+        ImageView photo = home.getSupportFragmentManager().findFragmentByTag("Detail").getView().findViewById(R.id.imageViewB);
+        Drawable before = photo.getDrawable();
+        photo.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
+        assertSame(before, photo.getDrawable());
     }
 }
