@@ -272,7 +272,8 @@ public class DetailFragment extends Fragment {
 				       
 				       GoCrop(selectedImage);
 				}
-			} else if (requestCode == 103) {
+			} else if (requestCode == 103 && CroptempFile != null) {
+				// A fragment made anew (the activity was recreated) has no crop file.
 				Uri uri = Uri.fromFile(CroptempFile);
 				 Bitmap bmp = decodeUriAsBitmap(uri);
 				 // A crop result that cannot be opened or decoded leaves the photo as it was.

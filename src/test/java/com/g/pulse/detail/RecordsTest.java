@@ -305,6 +305,7 @@ public class RecordsTest {
         recordsTab();
         ImageView photo = home.getSupportFragmentManager().findFragmentByTag("Detail").getView().findViewById(R.id.imageViewB);
         Drawable before = photo.getDrawable();
+        home.getSupportFragmentManager().findFragmentByTag("Detail").onActivityResult(103, Activity.RESULT_OK, null); // made anew
         photo.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(home).getNextStartedActivity();
