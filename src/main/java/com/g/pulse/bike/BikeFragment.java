@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -50,6 +51,7 @@ import com.g.pulse.global.Utility;
 import com.g.pulse.hrm.HRMData;
 import com.g.pulse.hrm.HRMService;
 import com.g.pulse.map.VerticalSeekBar;
+import com.g.pulse.profile.BleProfileService;
 import com.g.pulse.setting.UserSettingINI;
 
 import java.math.BigDecimal;
@@ -297,7 +299,7 @@ public class BikeFragment extends Fragment implements
 						|| RecordState == RECORD_STATE_LOCK) {
 					bikingTime
 							.setText(GetWatchTime(timer.getElapsedTime()));
-					mHandler.sendEmptyMessageDelayed(2, REFRESH_RATE);
+					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER, REFRESH_RATE);
 
 					int i = (int) (timer.getElapsedTime() / 1000);
 
@@ -1201,13 +1203,13 @@ public class BikeFragment extends Fragment implements
 						"com.g.pulse.EXTRA_CONNECTION_STATE", 0);
 
 				switch (state) {
-				case 1: {
+				case BleProfileService.STATE_CONNECTED: {
 					final String dev_mac = intent
 							.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
 					onDeviceConnected(dev_mac);
 					break;
 				}
-				case 0: {
+				case BleProfileService.STATE_DISCONNECTED: {
 					final String dev_mac = intent
 							.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
 					onDeviceDisconnected(dev_mac);
@@ -1224,7 +1226,7 @@ public class BikeFragment extends Fragment implements
 			}
 
 			else if ("com.g.pulse.BROADCAST_BOND_STATE".equals(action)) {
-				intent.getIntExtra("com.g.pulse.EXTRA_BOND_STATE", 10);
+				intent.getIntExtra("com.g.pulse.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
 			}
 
 			else if ("com.g.pulse.BROADCAST_ERROR".equals(action)) {
