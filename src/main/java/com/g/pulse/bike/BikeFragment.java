@@ -401,10 +401,9 @@ public class BikeFragment extends Fragment implements
 
 		db = new DatabaseHelper(activity);
 
-		Boolean ret = IsEnableGPS();
 		// Without GPS enabled, shows a prompt and opens location settings; creation continues
 		// either way.
-		if (!ret) {
+		if (!IsEnableGPS()) {
 			Toast.makeText(UserSettingINI.getContext(),
 					getString(R.string.please_turn_on_gps), Toast.LENGTH_LONG)
 					.show();
@@ -590,12 +589,11 @@ public class BikeFragment extends Fragment implements
 
 		// Date getters give years since 1900 and a 0-based month, the same month base as
 		// Calendar.MONTH in getAge.
-		Integer y = bt.getYear() + 1900;
-		Integer m = bt.getMonth();
-		Integer d = bt.getDate();
+		int y = bt.getYear() + 1900;
+		int m = bt.getMonth();
+		int d = bt.getDate();
 
-		mAge = (float) getAge(Integer.parseInt(y.toString()),
-				Integer.parseInt(m.toString()), Integer.parseInt(d.toString()));
+		mAge = (float) getAge(y, m, d);
 		mWeight = UserSettingINI.getWeight();
 
 		setWidget();
@@ -792,9 +790,9 @@ public class BikeFragment extends Fragment implements
 			newRecord.AllBpm = hrmData.getAllHRM();
 			Log.e("_SaveRecord", "_SaveRecord " + (GpsInvalidKm + InvalidKm));
 			// Saved distance is the km total × 1000; e.g. 12.3 km is stored as about "12300.0".
-			newRecord.TotalDistance = ((Float) (GpsInvalidKm + InvalidKm) * 1000) + "";
+			newRecord.TotalDistance = (GpsInvalidKm + InvalidKm) * 1000 + "";
 			Log.e("_SaveRecord", "_SaveRecord " + newRecord.TotalDistance);
-			newRecord.Rpm = ((Integer) (TotalRPM.intValue() / secTime.intValue())).toString();
+			newRecord.Rpm = String.valueOf(TotalRPM.intValue() / secTime.intValue());
 			newRecord.Cal = String.format("%.0f", CurrentCal);
 			newRecord.Total_time = t_time.toString();
 			newRecord.CreatedDate = DatabaseHelper.getDateTime();
