@@ -348,10 +348,10 @@ public class BikeFragment extends Fragment implements
 							double lastLat = mLat == 0 ? nowLat : mLat;
 							double lastLong = mLong == 0 ? nowLong : mLong;
 
-							float[] result1 = new float[1];
+							float[] result = new float[1];
 							Location.distanceBetween(lastLat, lastLong, nowLat,
-									nowLong, result1);
-							GpsInvalidKm += result1[0] / 1000;
+									nowLong, result);
+							GpsInvalidKm += result[0] / 1000;
 
 							bikingkm.setText(String.format("%.1f", GpsInvalidKm
 									+ InvalidKm));
@@ -1088,7 +1088,7 @@ public class BikeFragment extends Fragment implements
 
 					Float speed = 3.6F * intent.getFloatExtra(
 							"com.g.pulse.bike.EXTRA_SPEED", 0F);
-					Float mCurrentDistance = intent.getFloatExtra(
+					Float distance = intent.getFloatExtra(
 							"com.g.pulse.bike.EXTRA_DISTANCE", -1);
 					if (speed < 0) { 
 						speed = 0F;
@@ -1100,8 +1100,8 @@ public class BikeFragment extends Fragment implements
 					// EXTRA_DISTANCE defaults to -1, so broadcasts without it leave InvalidKm
 					// unchanged. The value is a running total divided by 1000 for km, and it
 					// replaces InvalidKm rather than adding to it.
-					if (mCurrentDistance > 0) {
-						Float TotalDistance = mCurrentDistance;
+					if (distance > 0) {
+						Float TotalDistance = distance;
 						// Readings past 9999999 have 9999999 subtracted once before conversion.
 						if (TotalDistance > 9999999F) {
 							TotalDistance -= 9999999F;
