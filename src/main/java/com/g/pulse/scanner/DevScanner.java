@@ -69,13 +69,13 @@ public class DevScanner{
 	 * comes from here.
 	 */
 	public static DevScanner getInstance(Context context, UUID uuid, boolean filterUuidRequired) {
-		final DevScanner fragment = new DevScanner();
+		final DevScanner scanner = new DevScanner();
 		 final Bundle args = new Bundle();
 		args.putParcelable(PARAM_UUID, new ParcelUuid(uuid));
 		args.putBoolean(DISCOVERABLE_REQUIRED, filterUuidRequired);
-		fragment.mArguments = args;
-		fragment.mOwner = context;
-		return fragment;
+		scanner.mArguments = args;
+		scanner.mOwner = context;
+		return scanner;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class DevScanner{
 				if ( device != null){
 					if(ScannerServiceParser.decodeDeviceAvailable(mOwner,scanRecord,mUuid,mDiscoverableRequired)) {
 							// check that the advertised service matches the requested one
-							Boolean retFind = false;
+							boolean retFind = false;
 						    // Only these three services have a matching check. For any other UUID,
 						    // retFind stays false and onScanDevFinded never fires.
 						    if( mUuid.compareTo(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID)==0){
