@@ -192,12 +192,10 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		Utility.getDateBirthday(BirthDayL);
 		
 		Date bt = new Date(BirthDayL);
-		Integer y = bt.getYear() + 1900;
-		Integer m = bt.getMonth();
-		Integer d = bt.getDate();
-		mAge = (float) getAge(Integer.parseInt(y.toString()),
-				Integer.parseInt(m.toString()),
-				Integer.parseInt(d.toString()));
+		int y = bt.getYear() + 1900;
+		int m = bt.getMonth();
+		int d = bt.getDate();
+		mAge = (float) getAge(y, m, d);
 
 		mWeight = UserSettingINI.getWeight();
 
@@ -668,9 +666,8 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	/* GPS SERVICE */
 	public boolean IsEnableGPS() {
 		LocationManager locationManager;
-		String context = Context.LOCATION_SERVICE;
 		locationManager = (LocationManager) activity
-				.getSystemService(context);
+				.getSystemService(Context.LOCATION_SERVICE);
 
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
@@ -709,7 +706,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			float mets = GetMETS(_AverageSpeed);
 			// Speed-based calorie estimate for one tick. For weight 60 at 8 km/h: 9.8 METs, 60 *
 			// 9.8 / 3600 * 1.034 gives about 0.169.
-			ret = (float) ((mWeight) * mets / 3600 * 1.034f);
+			ret = (mWeight) * mets / 3600 * 1.034f;
 
 		} catch (Exception ex) {
 
@@ -762,13 +759,13 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	private String GetWatchTime(long _in) {
 		Long seconds = _in / 1000;
 		int s = (seconds.intValue() % 60);
-		int mi = (int) ((seconds.intValue() - s) / 3600);
+		int mi = (seconds.intValue() - s) / 3600;
 		float mf = (float) (seconds.intValue() - s) / 3600F;
 		float d = (mf - mi) * 60;
 		// Whole minutes are taken from the fractional part of the hour count and rounded half-up
 		// so float error such as 1.99999 still gives 2. For 3725000 ms: s = 5, mi = 1, mf =
 		// 1.0333, d = 2.0, m = 2, h = 1, giving "01:02:05".
-		int m = (new BigDecimal((double) d).setScale(0,
+		int m = (new BigDecimal(d).setScale(0,
 				BigDecimal.ROUND_HALF_UP)).intValue();
 		int h = (int) (seconds / 3600);
 		return new StringBuilder()
@@ -1049,7 +1046,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			// still moves, so resuming after a pause adds no jump.
 			Location.distanceBetween(mLat, mLong, nowLat, nowLong, result);
 			if (RecordState == RECORD_STATE_PALYING || RecordState == RECORD_STATE_LOCK)
-				GpsInvalidKm = GpsInvalidKm + (float) result[0] / 1000;
+				GpsInvalidKm = GpsInvalidKm + result[0] / 1000;
 			mLat = nowLat;
 			mLong = nowLong;
 		}

@@ -157,7 +157,7 @@ public class DetailMapActivity extends FragmentActivity {
 
 			// Total_time is a millisecond count stored as text, and a non-numeric value throws
 			// here.
-			Long _time = Long.parseLong(_record.Total_time);
+			long _time = Long.parseLong(_record.Total_time);
 			time.setText(GetWatchTime(_time));
 
 			Integer _cal = Integer.valueOf(_record.Cal);
@@ -172,7 +172,7 @@ public class DetailMapActivity extends FragmentActivity {
 			if (_km == 0) {
 				km.setText("--");
 			} else {
-				float dis= (float) _km;
+				float dis= _km;
 				if(dis >9999999){
 					dis=dis-9999999;
 				}
@@ -190,7 +190,7 @@ public class DetailMapActivity extends FragmentActivity {
 
 			// avoid showing "NaN" as max speed
 			String str2 = String.format("%.1f", Float.valueOf(_record.MaxSpeed));
-			if ((Float.valueOf(_record.MaxSpeed) != 0) && (str2.equals("NaN") == false)) {
+			if ((Float.valueOf(_record.MaxSpeed) != 0) && !str2.equals("NaN")) {
 				speed.setText(str2);
 			} else {
 				speed.setText("--");
@@ -432,12 +432,10 @@ public class DetailMapActivity extends FragmentActivity {
                 		// posted.
                 		takescreen();
                 		GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-                			Bitmap bitmap;
 							@Override
 							public void onSnapshotReady(Bitmap snapshot) {
-								bitmap=snapshot;
 	                			try {
-	                				MergeB(mScreenBmp,bitmap);
+	                				MergeB(mScreenBmp,snapshot);
 	        						postPhoto(mScreenBmp);
 	        					} catch (Exception e) {
 	        						_DestroyDlg();
@@ -536,7 +534,7 @@ public class DetailMapActivity extends FragmentActivity {
 		int mi = ((int) (seconds - s) / 3600);
 		float mf = ((float) (seconds - s) / 3600.0f);
 
-		float d = (float) ((mf - mi) * 60.0f);
+		float d = (mf - mi) * 60.0f;
 
 		int m = new BigDecimal(d).setScale(0, BigDecimal.ROUND_HALF_UP)
 				.intValue();
