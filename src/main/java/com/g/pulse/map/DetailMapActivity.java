@@ -76,7 +76,7 @@ public class DetailMapActivity extends FragmentActivity {
 	 * center button. A null message object leaves the previous coordinates in place.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler uihHandler = new Handler() {
+	private Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			location = (Location) msg.obj;
@@ -141,7 +141,7 @@ public class DetailMapActivity extends FragmentActivity {
 
 	private void setGPS() {
 		gps = new GPSListener();
-		gps.testLocationProvider(uihHandler);
+		gps.testLocationProvider(uiHandler);
 	}
 
 	/**
@@ -256,10 +256,10 @@ public class DetailMapActivity extends FragmentActivity {
 					
 					{
 						
-						MarkerOptions options3 = new MarkerOptions();
-						options3.position(latLng);
-						options3.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-						map.addMarker(options3);
+						MarkerOptions startMarker = new MarkerOptions();
+						startMarker.position(latLng);
+						startMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+						map.addMarker(startMarker);
 					}
 				}
 				
@@ -268,10 +268,10 @@ public class DetailMapActivity extends FragmentActivity {
 				if(points.size() > 1){
 					LatLng latLng= new LatLng(points.get(points.size()-1).latitude, points.get(points.size()-1).longitude);
 					
-					MarkerOptions options3 = new MarkerOptions();
-					options3.position(latLng);
-					options3.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
-					map.addMarker(options3);
+					MarkerOptions endMarker = new MarkerOptions();
+					endMarker.position(latLng);
+					endMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+					map.addMarker(endMarker);
 				}
 			}// end if(!_record.PathData.isEmpty())
 		}
@@ -455,7 +455,7 @@ public class DetailMapActivity extends FragmentActivity {
 		buttonCenter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Uses the last coordinates delivered through uihHandler.
+				// Uses the last coordinates delivered through uiHandler.
 				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(myLocationEx.LatitudeData, myLocationEx.LongitudeData),18);
 				
 				map.animateCamera(cameraUpdate);
@@ -545,12 +545,12 @@ public class DetailMapActivity extends FragmentActivity {
 	
 	private Bitmap mScreenBmp=null;
 	private void takescreen() {
-	    View tempView1 = getWindow().getDecorView().getRootView();
+	    View rootView = getWindow().getDecorView().getRootView();
 	    // The drawing cache is enabled only long enough to build mScreenBmp from it. The copy is
 	    // mutable, so MergeB can draw the map onto it.
-	    tempView1.setDrawingCacheEnabled(true);
-	    mScreenBmp = tempView1.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
-	    tempView1.setDrawingCacheEnabled(false);
+	    rootView.setDrawingCacheEnabled(true);
+	    mScreenBmp = rootView.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
+	    rootView.setDrawingCacheEnabled(false);
 	}
 	
 	private static final String PERMISSION = "publish_actions";
