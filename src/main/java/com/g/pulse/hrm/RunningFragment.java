@@ -49,6 +49,7 @@ import com.g.pulse.global.GlobalFunc;
 import com.g.pulse.global.Record;
 import com.g.pulse.global.Utility;
 import com.g.pulse.map.VerticalSeekBar;
+import com.g.pulse.profile.BleProfileService;
 import com.g.pulse.setting.UserSettingINI;
 
 import java.math.BigDecimal;
@@ -557,12 +558,12 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 				String dev_mac;
 
 				switch (state) {
-				case 1:
+				case BleProfileService.STATE_CONNECTED:
 					dev_mac = intent
 							.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
 					onDeviceConnected(dev_mac);
 					break;
-				case 0:
+				case BleProfileService.STATE_DISCONNECTED:
 					dev_mac = intent
 							.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
 					onDeviceDisconnected(dev_mac);
