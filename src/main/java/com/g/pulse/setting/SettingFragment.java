@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment {
             // This reads the link state once on binding. Later changes arrive through the
             // connection broadcasts.
             mHRMService = (HRMService.HRMBinder) rawBinder;
-            if (mHRMService.isDevConnected() == true) {
+            if (mHRMService.isDevConnected()) {
                 ExpAdapter.SetHRMConnectState(getString(R.string.connected));
             } else {
                 ExpAdapter.SetHRMConnectState(getString(R.string.disconnected));
@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment {
     private ServiceConnection mBikeServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             mBikeService = (BikeService.BikeBinder) rawBinder;
-            if (mBikeService.isDevConnected() == true) {
+            if (mBikeService.isDevConnected()) {
                 ExpAdapter.SetBikeConnectState(getString(R.string.connected));
             } else {
                 ExpAdapter.SetBikeConnectState(getString(R.string.disconnected));
@@ -215,7 +215,7 @@ public class SettingFragment extends Fragment {
                 } else if (ch.title.equals(activity.getString(R.string.set_heigh))) {
                     // true means metric. Metric height is typed as free text in cm; imperial
                     // height uses the feet and inch pickers.
-                    if (UserSettingINI.getUnitType() == true) {
+                    if (UserSettingINI.getUnitType()) {
                         CreateEditDialog(ch, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).show();
                     } else {
                         CreateEditDialogH(ch, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL).show();
@@ -243,7 +243,7 @@ public class SettingFragment extends Fragment {
                 try {
                     // The previously highlighted group row goes back to the normal background when
                     // another row is tapped.
-                    if (mLastClickGroupView != null && mLastClickGroupView.equals(v) == false) {
+                    if (mLastClickGroupView != null && !mLastClickGroupView.equals(v)) {
                         mLastClickGroupView.setBackgroundResource(R.color.bg_gray4);
                     }
                     v.setBackgroundResource(R.color.bg_gray3);
@@ -292,7 +292,7 @@ public class SettingFragment extends Fragment {
                 String birthday = Utility.getDateBirthday(BirthDayL);
                 String heigh;
                 String weight;
-                if (UserSettingINI.getUnitType() == true) {
+                if (UserSettingINI.getUnitType()) {
                     // Metric values are shown as stored, cm and kg, with one decimal.
                     heigh = String.format("%.1f", (float) UserSettingINI.getHeight());
                     weight = String.format("%.1f", (float) UserSettingINI.getWeight());
@@ -313,7 +313,7 @@ public class SettingFragment extends Fragment {
 
                 String hUnit, wUnit;
 
-                if (UserSettingINI.getUnitType() == true) {
+                if (UserSettingINI.getUnitType()) {
                     hUnit = getString(R.string.unit_cm2);
                     wUnit = getString(R.string.kg);
                 } else {
@@ -413,7 +413,7 @@ public class SettingFragment extends Fragment {
                             final float value = Float.valueOf(editText.getText()
                                     .toString());
 
-                            if (is == true) {
+                            if (is) {
                                 UserSettingINI.setHeight(value);
                             } else {
                                 UserSettingINI.setWeight(value);
@@ -524,7 +524,7 @@ public class SettingFragment extends Fragment {
                     Toast.makeText(activity, getString(R.string.please_pair_device), Toast.LENGTH_LONG).show();
                     ExpAdapter.UpdateHRMSwitch(false);
                 } else {
-                    if (state == true) {
+                    if (state) {
                         // The enable flag is stored before the reconnect attempt. The switch and the
                         // flag stay on only if the service is bound and StartReConnectDev accepts
                         // the address. The progress dialog then waits for a connection broadcast
@@ -552,7 +552,7 @@ public class SettingFragment extends Fragment {
                     Toast.makeText(activity, getString(R.string.please_pair_device), Toast.LENGTH_LONG).show();
                     ExpAdapter.UpdateBikeSwitch(false);
                 } else {
-                    if (state == true) {
+                    if (state) {
                         // Same flow as the HRM switch: store the flag, then keep the switch on
                         // only if the reconnect is accepted.
                         UserSettingINI.setBikeEnable(true);
@@ -579,7 +579,7 @@ public class SettingFragment extends Fragment {
                     Toast.makeText(activity, getString(R.string.please_pair_device), Toast.LENGTH_LONG).show();
                     ExpAdapter.UpdateAlarmSwitch(false);
                 } else {
-                    if (state == true) {
+                    if (state) {
                         UserSettingINI.setAlarmEnable(true);
                         // The alarm path shows no progress dialog. Its row state is updated later
                         // by the connection broadcasts.
@@ -777,7 +777,7 @@ public class SettingFragment extends Fragment {
                     int i = 0;
                     public void run() {
 
-                        if (mBikeService == null || mBikeService.isDevConnected() == false) {
+                        if (mBikeService == null || !mBikeService.isDevConnected()) {
                             DevInfoStore.setBikeMAC(activity, dev.getAddress());
                             DevInfoStore.setBikeDevName(activity, dev.getName());
                             UserSettingINI.setBikeEnable(true);
@@ -809,7 +809,7 @@ public class SettingFragment extends Fragment {
                     int i = 0;
                     public void run() {
 
-                        if (mHRMService == null || mHRMService.isDevConnected() == false) {
+                        if (mHRMService == null || !mHRMService.isDevConnected()) {
                             DevInfoStore.setHrmMAC(activity, dev.getAddress());
                             DevInfoStore.setHrmDevName(activity, dev.getName());
                             UserSettingINI.setHrmEnable(true);
@@ -849,7 +849,7 @@ public class SettingFragment extends Fragment {
         String ret;
         final String[] mGender = getResources().getStringArray(R.array.gender);
         // true means metric.
-        if (_type == true)
+        if (_type)
             ret = getString(R.string.metric_l);
         else ret = getString(R.string.imperial_l);
         return ret;
@@ -891,7 +891,7 @@ public class SettingFragment extends Fragment {
                                     float value;
                                     // The typed weight is in whichever unit system is currently
                                     // selected.
-                                    if (UserSettingINI.getUnitType() == true) {
+                                    if (UserSettingINI.getUnitType()) {
                                         value = Float.valueOf(editText.getText().toString());
                                         ExpAdapter.UpdateW(value);
                                     } else {
@@ -1073,7 +1073,7 @@ public class SettingFragment extends Fragment {
                                 Child chW = _Group.Items.get(5);
                                 // Stored height and weight stay metric either way. Only the shown
                                 // text and unit labels are rebuilt for the chosen system.
-                                if (UserSettingINI.getUnitType() == true) {
+                                if (UserSettingINI.getUnitType()) {
                                     String hUnit = getString(R.string.unit_cm2);
                                     String wUnit = getString(R.string.kg);
                                     // Here the metric height is shown unrounded, while
