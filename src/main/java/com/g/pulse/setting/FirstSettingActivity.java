@@ -345,12 +345,12 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
                 edit_weight.setCurrentItem(35);
 
                 // The pound range covers the same 30 to 250 kg, truncated to whole pounds.
-                int min = (int)Utility.getPound((float) 30);
-                int max = (int)Utility.getPound((float) 250);
+                int min = (int)Utility.getPound(30);
+                int max = (int)Utility.getPound(250);
                 edit_weight2.setViewAdapter(new NumericWheelAdapter(this, min, max));
                 edit_weight2.setCyclic(true);
                 // Offset by min so the pound wheel also starts at 65 kg.
-                int indx = (int)Utility.getPound((float) 65) - min;
+                int indx = (int)Utility.getPound(65) - min;
                 edit_weight2.setCurrentItem(indx);
 
                 UserSettingINI si = new UserSettingINI();
@@ -429,7 +429,7 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
             String[] ImpA =HeighList1.get(footImperial.getCurrentItem()).replace("''", "").split("'");
             float feetInch = Float.parseFloat(ImpA[0])*12,
                     Inch = Float.parseFloat(ImpA[1]);
-            float cm = Utility.ItoCM((float)(feetInch + Inch));
+            float cm = Utility.ItoCM(feetInch + Inch);
             int cmIdx;
             // Below 100 cm selects the first item. In-range values are truncated, so 165.9 cm
             // selects 165.

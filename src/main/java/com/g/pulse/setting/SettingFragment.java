@@ -294,14 +294,14 @@ public class SettingFragment extends Fragment {
                 String weight;
                 if (UserSettingINI.getUnitType()) {
                     // Metric values are shown as stored, cm and kg, with one decimal.
-                    heigh = String.format("%.1f", (float) UserSettingINI.getHeight());
-                    weight = String.format("%.1f", (float) UserSettingINI.getWeight());
+                    heigh = String.format("%.1f", UserSettingINI.getHeight());
+                    weight = String.format("%.1f", UserSettingINI.getWeight());
                 } else {
                     // Imperial height is shown as feet and whole inches, for example 5'9''. Weight
                     // is converted from stored kg to pounds.
                     heigh = String.format("%d'%.0f''", Utility.getFeet(UserSettingINI.getHeight()),
                             Utility.getInch(UserSettingINI.getHeight()));
-                    weight = String.format("%.1f", (float) Utility.getPound(UserSettingINI.getWeight()));
+                    weight = String.format("%.1f", Utility.getPound(UserSettingINI.getWeight()));
                 }
                 String bmi = String.format("%.1f", getBMI());
 
@@ -1084,7 +1084,7 @@ public class SettingFragment extends Fragment {
                                     chH.content = heigh;
 
                                     chW.unit = wUnit;
-                                    chW.content = String.format("%.1f", (float) UserSettingINI.getWeight());
+                                    chW.content = String.format("%.1f", UserSettingINI.getWeight());
 
                                 } else {
                                     String hUnit = getString(R.string.unit_inch2);
@@ -1095,7 +1095,7 @@ public class SettingFragment extends Fragment {
                                     chH.content = heigh;
 
                                     chW.unit = wUnit;
-                                    chW.content = String.format("%.1f", (float) Utility.getPound(UserSettingINI.getWeight()));
+                                    chW.content = String.format("%.1f", Utility.getPound(UserSettingINI.getWeight()));
                                 }
                                 String type = _getUnitString(UserSettingINI.getUnitType());
                                 ch.content = type;
