@@ -130,7 +130,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 				public void onClick(View v) {
 					// The position comes from the tag set in getChildView, not from the pos this
 					// view was created with.
-					Integer pos = Integer.valueOf(((Integer)v.getTag()).intValue());
+					Integer pos = (Integer) v.getTag();
 					Message m = new Message();
 					m.what = pos+100;
 					_mHandler.sendMessage(m);					
@@ -140,7 +140,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 					Switch sv = (Switch)v;
-					Integer pos = Integer.valueOf(((Integer)v.getTag()).intValue());
+					Integer pos = (Integer) v.getTag();
 					Message m = new Message();
 					m.what = pos;
 					m.obj = Boolean.valueOf(sv.isChecked());

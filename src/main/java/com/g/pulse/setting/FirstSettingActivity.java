@@ -130,14 +130,14 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
                     if(UserSettingINI.getUnitType()) {   //Kg
                         int idx = edit_weight.getCurrentItem();
                         String val = ((NumericWheelAdapter)edit_weight.getViewAdapter()).getItemText(idx).toString();
-                        w =Float.valueOf(val);
+                        w =Float.parseFloat(val);
                     }
                     else //Pound
                     {
                         int idx = edit_weight2.getCurrentItem();
                         String val = ((NumericWheelAdapter)edit_weight2.getViewAdapter()).getItemText(idx).toString();
                         // Weight is always stored in kg.
-                        w = Utility.getKG(Float.valueOf(val));
+                        w = Utility.getKG(Float.parseFloat(val));
                     }
                     UserSettingINI.setWeight(w);
                     // Request code 101. onActivityResult ignores the result.
@@ -164,11 +164,11 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
         public void onClick(View v) {
             // 0 is the stored default and means no birthday yet, so the dialog opens at 1 January
             // 1990.
-            Long BirthDayL = UserSettingINI.getBirthDay();
+            long BirthDayL = UserSettingINI.getBirthDay();
             Utility.getDateBirthday(BirthDayL);
             Date bt = new Date(BirthDayL);
 
-            Integer year = 0, month = 0, day = 0;
+            int year = 0, month = 0, day = 0;
             if(BirthDayL == 0){
                 year = 1990;
                 month = 0;

@@ -288,7 +288,7 @@ public class SettingFragment extends Fragment {
                 String unit = _getUnitString(UserSettingINI.getUnitType());
                 String gender = _getGenderString(UserSettingINI.getSex());
 
-                Long BirthDayL = UserSettingINI.getBirthDay();
+                long BirthDayL = UserSettingINI.getBirthDay();
                 String birthday = Utility.getDateBirthday(BirthDayL);
                 String heigh;
                 String weight;
@@ -410,7 +410,7 @@ public class SettingFragment extends Fragment {
                         // Blank input is ignored. is true stores the value as height, otherwise as
                         // weight, as typed and with no unit conversion.
                         if (!editText.getText().toString().trim().equals("")) {
-                            final float value = Float.valueOf(editText.getText()
+                            final float value = Float.parseFloat(editText.getText()
                                     .toString());
 
                             if (is) {
@@ -882,7 +882,7 @@ public class SettingFragment extends Fragment {
 
                                     // This dialog opens for height only in metric mode, so the
                                     // value is in cm.
-                                    final float value = Float.valueOf(editText.getText().toString());
+                                    final float value = Float.parseFloat(editText.getText().toString());
                                     UserSettingINI.setHeight(value);
                                     ExpAdapter.UpdateH(value);
                                     Float BMI = getBMI();
@@ -892,10 +892,10 @@ public class SettingFragment extends Fragment {
                                     // The typed weight is in whichever unit system is currently
                                     // selected.
                                     if (UserSettingINI.getUnitType()) {
-                                        value = Float.valueOf(editText.getText().toString());
+                                        value = Float.parseFloat(editText.getText().toString());
                                         ExpAdapter.UpdateW(value);
                                     } else {
-                                        value = Float.valueOf(editText.getText().toString());
+                                        value = Float.parseFloat(editText.getText().toString());
                                         ExpAdapter.UpdateW(value);
 
                                         // The row shows the value in pounds as typed, but the
@@ -976,14 +976,14 @@ public class SettingFragment extends Fragment {
 
                                 // The values come from mFeet and mInch, which the picker listeners
                                 // keep current.
-                                Integer feet = mFeet;
-                                Integer inch = mInch;
+                                int feet = mFeet;
+                                int inch = mInch;
 
                                 // The picker values become total inches before conversion; 5 ft 9
                                 // in gives 69. The inch picker allows 12, so 5'12'' stores the
                                 // same as 6'0''.
-                                Integer inch2 = (feet.intValue() * 12) + inch.intValue();
-                                float value = Utility.ItoCM(inch2.intValue());
+                                int totalInches = (feet * 12) + inch;
+                                float value = Utility.ItoCM(totalInches);
                                 UserSettingINI.setHeight(value);
 
                                 Group _Group = ExpListItems.get(0);
@@ -1107,9 +1107,9 @@ public class SettingFragment extends Fragment {
 
     private Dialog CreateBirthdaytDialog(final Child ch) {
 
-        Integer y = 0, m = 0, d = 0;
+        int y = 0, m = 0, d = 0;
 
-        Long BirthDayL = UserSettingINI.getBirthDay();
+        long BirthDayL = UserSettingINI.getBirthDay();
         String birthday = Utility.getDateBirthday(BirthDayL);
         Date bt = new Date(BirthDayL);
 

@@ -90,8 +90,8 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 		setWidget();
 		// reset the weekly goal for the current week
 		Calendar calendar =Calendar.getInstance();
-		Integer _w =calendar.get(Calendar.WEEK_OF_YEAR);
-		String ret_goal = _w+":0";
+		int week =calendar.get(Calendar.WEEK_OF_YEAR);
+		String ret_goal = week+":0";
 		UserSettingINI.setWeekGoalVal(ret_goal);
 	}
 
@@ -222,9 +222,9 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 			}
 			UserSettingINI.setFirstStartup(false);
 			Calendar calendar =Calendar.getInstance();
-			Integer _w =calendar.get(Calendar.WEEK_OF_YEAR);
-			Integer _y =calendar.get(Calendar.YEAR);
-			String data=_y+":"+_w;
+			int week =calendar.get(Calendar.WEEK_OF_YEAR);
+			int year =calendar.get(Calendar.YEAR);
+			String data=year+":"+week;
 			UserSettingINI.setFirstStartup2(data);
 			if(UserSettingINI.isRecordUserData()){
 				// The response is only logged. The home screen opens without waiting for it.
