@@ -450,14 +450,14 @@ public class SettingFragment extends Fragment {
         Intent service = new Intent(activity, HRMService.class);
         // Flags 0 means no BIND_AUTO_CREATE. This binds only to a service that is already running
         // and never starts one. Until onServiceConnected runs, mHRMService stays null.
-        Boolean f = activity.bindService(service, mHRMServiceConnection, 0);
+        activity.bindService(service, mHRMServiceConnection, 0);
     }
 
     private void _BindBikeService(String address) {
         Intent service = new Intent(activity, BikeService.class);
         // Flags 0: binds only to a BikeService that is already running; mBikeService stays null
         // until it connects.
-        Boolean f = activity.bindService(service, mBikeServiceConnection, 0);
+        activity.bindService(service, mBikeServiceConnection, 0);
     }
 
     private Dialog CreateNumberDialog() {
@@ -885,8 +885,7 @@ public class SettingFragment extends Fragment {
                                     final float value = Float.parseFloat(editText.getText().toString());
                                     UserSettingINI.setHeight(value);
                                     ExpAdapter.UpdateH(value);
-                                    Float BMI = getBMI();
-                                    ExpAdapter.UpdateBMI(BMI);
+                                    ExpAdapter.UpdateBMI(getBMI());
                                 } else if (ch.title.equals(getString(R.string.set_weight))) {
                                     float value;
                                     // The typed weight is in whichever unit system is currently
@@ -903,8 +902,7 @@ public class SettingFragment extends Fragment {
                                         value = Utility.getKG(value);
                                     }
                                     UserSettingINI.setWeight(value);
-                                    Float BMI = getBMI();
-                                    ExpAdapter.UpdateBMI(BMI);
+                                    ExpAdapter.UpdateBMI(getBMI());
                                 }
                                 ExpAdapter.notifyDataSetChanged();
                             }
@@ -992,8 +990,7 @@ public class SettingFragment extends Fragment {
                                 // height, weight, BMI.
                                 Child chH = _Group.Items.get(4);
                                 chH.content = String.format("%d'%d''", feet, inch);
-                                Float BMI = getBMI();
-                                ExpAdapter.UpdateBMI(BMI);
+                                ExpAdapter.UpdateBMI(getBMI());
                             }
                             ExpAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
@@ -1152,7 +1149,6 @@ public class SettingFragment extends Fragment {
         // Weight is stored in kg and height in cm, so the height is turned into metres first. For
         // example, 70 kg at 175 cm gives 70 / 1.75² ≈ 22.9. A stored height of 0 gives Infinity,
         // because float division does not throw.
-        Float BMI = UserSettingINI.getWeight() / (float) (Math.pow((UserSettingINI.getHeight() / 100f), 2f));
-        return BMI;
+        return UserSettingINI.getWeight() / (float) (Math.pow((UserSettingINI.getHeight() / 100f), 2f));
     }
 }

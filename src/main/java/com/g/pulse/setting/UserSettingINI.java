@@ -88,9 +88,7 @@ public class UserSettingINI extends Application {
      * stored.
      */
     public static int getAlarmAlertLevel(int _default) {
-        int Result;
-        Result = shareData.getInt(PREF_ALARM_ALERT_LEVEL, _default);
-        return Result;
+        return shareData.getInt(PREF_ALARM_ALERT_LEVEL, _default);
     }
     public static void setAlarmAlertLevel(int _val){
         shareData.edit().putInt(PREF_ALARM_ALERT_LEVEL, _val).apply();
