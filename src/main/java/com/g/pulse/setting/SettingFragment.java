@@ -45,6 +45,7 @@ import com.g.pulse.global.DevInfoStore;
 import com.g.pulse.global.Utility;
 import com.g.pulse.hrm.HRMManager;
 import com.g.pulse.hrm.HRMService;
+import com.g.pulse.profile.BleProfileService;
 import com.g.pulse.setting.pair.DevicesPairBikeActivity2;
 
 import java.util.ArrayList;
@@ -712,21 +713,21 @@ public class SettingFragment extends Fragment {
                 // disconnect.
                 final int state = intent.getIntExtra("com.g.pulse.EXTRA_CONNECTION_STATE", 0);
                 switch (state) {
-                    case 1: { // connected
+                    case BleProfileService.STATE_CONNECTED: { // connected
                         final String dev_mac = intent.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
                         final String dev_name = intent.getStringExtra("com.g.pulse.EXTRA_DEVICE_NAME");
                         onDeviceConnected(dev_mac, dev_name);
                         break;
                     }
 
-                    case 0: { // disconnected
+                    case BleProfileService.STATE_DISCONNECTED: { // disconnected
                         final String dev_mac = intent.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
                         final String dev_name = intent.getStringExtra("com.g.pulse.EXTRA_DEVICE_NAME");
                         onDeviceDisconnected(dev_mac, dev_name);
                         break;
                     }
 
-                    case 4: { // reconnecting
+                    case BleProfileService.STATE_RECONNECTING: { // reconnecting
                         final String dev_mac = intent.getStringExtra("com.g.pulse.EXTRA_DEVICE_ADDRESS");
                         onReConnecting(dev_mac);
                         break;

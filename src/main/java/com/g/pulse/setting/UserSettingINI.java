@@ -110,7 +110,7 @@ public class UserSettingINI extends Application {
         super.onCreate();
         // Mode 0 is Context.MODE_PRIVATE. Application.onCreate runs before any activity is
         // created, so activities can use the static accessors.
-        shareData = getSharedPreferences("SETTING", 0);
+        shareData = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         context = this;
 
         BLEProximityBridge ha =new BLEProximityBridge();

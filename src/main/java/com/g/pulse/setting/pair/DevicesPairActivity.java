@@ -295,12 +295,12 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 			if ("com.g.pulse.BROADCAST_CONNECTION_STATE".equals(action)) {
 				final int state = intent.getIntExtra("com.g.pulse.EXTRA_CONNECTION_STATE", 0);
 				switch (state) {
-					case 0: {
+					case BleProfileService.STATE_DISCONNECTED: {
 						final String deviceName = intent.getStringExtra("com.g.pulse.EXTRA_CLASS_NAME");
 						_DestroyDlg();
 						break;
 					}
-					case 1: {
+					case BleProfileService.STATE_CONNECTED: {
 						final String deviceName = intent.getStringExtra("com.g.pulse.EXTRA_CLASS_NAME");
 						_DestroyDlg();
 						break;
