@@ -83,7 +83,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 		}
 		return _view;
 	}	
-	private View _CreateExerViewHolder(Integer pos,Handler _mHandler){
+	private View _CreateExerViewHolder(Integer pos,Handler handler){
 		View _view = null;
 		try{
 			LayoutInflater _infalInflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
@@ -97,12 +97,12 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 			_view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ExeViewHolder vv = (ExeViewHolder)v.getTag();
+					ExeViewHolder holder = (ExeViewHolder)v.getTag();
 					Message m = new Message();
 					// The position is read from the tag at click time, because getChildView
 					// rewrites pos when the view is reused.
-					m.what = vv.pos+200;
-					_mHandler.sendMessage(m);					
+					m.what = holder.pos+200;
+					handler.sendMessage(m);					
 				}
 			});			
 		}catch(Exception e){
@@ -112,7 +112,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 		return _view;
 	}
 	
-	private View _CreateSensorViewHolder(Integer pos,Handler _mHandler){
+	private View _CreateSensorViewHolder(Integer pos,Handler handler){
 		View _view = null;
 		try{
 			LayoutInflater _infalInflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
@@ -133,7 +133,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 					Integer pos = (Integer) v.getTag();
 					Message m = new Message();
 					m.what = pos+100;
-					_mHandler.sendMessage(m);					
+					handler.sendMessage(m);					
 				}
 			});
 			_ViewHolder.enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -144,7 +144,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 					Message m = new Message();
 					m.what = pos;
 					m.obj = Boolean.valueOf(sv.isChecked());
-					_mHandler.sendMessage(m);	
+					handler.sendMessage(m);	
 				}
 			});
 			_ViewHolder.scan.setTag(pos);

@@ -63,12 +63,12 @@ public class FirstSettingActivity extends Navigation implements NavigationDrawer
         // is saved when page 4 is left without picking a date while none is stored.
         cBT = Calendar.getInstance();
         cBT.set(1990, 0, 1, 0, 0, 0);
-        int i;
+        int layoutPosition;
 
         Intent callingIntent = getIntent();
         // Without the extra the intro page is shown.
-        i = callingIntent.getIntExtra("layout_position", 1);
-        setWidget(i);
+        layoutPosition = callingIntent.getIntExtra("layout_position", 1);
+        setWidget(layoutPosition);
     }
 
     private View.OnClickListener rightListener = new View.OnClickListener() {

@@ -394,7 +394,7 @@ public class SettingFragment extends Fragment {
         return ch;
     }
 
-    private Dialog CreateEditDialog(final boolean is, final String title) {
+    private Dialog CreateEditDialog(final boolean isHeight, final String title) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -408,13 +408,13 @@ public class SettingFragment extends Fragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         EditText editText = (EditText) dialogView
                                 .findViewById(R.id.dialog_et);
-                        // Blank input is ignored. is true stores the value as height, otherwise as
+                        // Blank input is ignored. isHeight true stores the value as height, otherwise as
                         // weight, as typed and with no unit conversion.
                         if (!editText.getText().toString().trim().equals("")) {
                             final float value = Float.parseFloat(editText.getText()
                                     .toString());
 
-                            if (is) {
+                            if (isHeight) {
                                 UserSettingINI.setHeight(value);
                             } else {
                                 UserSettingINI.setWeight(value);
