@@ -181,7 +181,7 @@ public class NickyService extends Service {
 
         int shift;
 
-        if (day == 1) {
+        if (day == Calendar.SUNDAY) {
             shift = -6;
         } else {
             shift = -(day - 2);
@@ -198,7 +198,7 @@ public class NickyService extends Service {
         startDate.setMinutes(0);
         startDate.setSeconds(0);
 
-        if (day == 1) {
+        if (day == Calendar.SUNDAY) {
             shift = 0;
         } else {
             shift = 8 - day;

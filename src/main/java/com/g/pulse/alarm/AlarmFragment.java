@@ -262,7 +262,7 @@ public class AlarmFragment extends Fragment
      * RSSI thresholds in dBm: low -85, mid -95, high -105. _SetAlertImageViewSelected compares
      * against exactly these values, so they must change together.
      */
-    private static final int AlarmAlertLevel		= -85;
+    private static final int AlarmAlertLevel		= BLEProximity.WarningDistance_Low;
     private View.OnClickListener alertLowListener = new View.OnClickListener()
     {
         @Override
@@ -280,7 +280,7 @@ public class AlarmFragment extends Fragment
         public void onClick(View v)
         {
             //set alert level
-            int RSSI = -95;
+            int RSSI = BLEProximity.WarningDistance_Middle;
             UserSettingINI.setAlarmAlertLevel(RSSI);
             _SetAlertImageViewSelected(RSSI);
         }
@@ -292,7 +292,7 @@ public class AlarmFragment extends Fragment
         public void onClick(View v)
         {
             //set alert level
-            int RSSI = -105;
+            int RSSI = BLEProximity.WarningDistance_High;
             UserSettingINI.setAlarmAlertLevel(RSSI);
             _SetAlertImageViewSelected(RSSI);
         }
@@ -421,13 +421,13 @@ public class AlarmFragment extends Fragment
                 mImageViewSignal.setImageDrawable(getResources().getDrawable(R.drawable._6_3_signal));
 
             }
-            else if(AlertLevel==-95)//mid
+            else if(AlertLevel==BLEProximity.WarningDistance_Middle)//mid
             {
                 mImageViewAlertMid.setImageDrawable(getResources().getDrawable(R.drawable._2_2_dark_green));
                 mImageViewSignal.setImageDrawable(getResources().getDrawable(R.drawable._6_5_signal));
 
             }
-            else if(AlertLevel==-105)//high
+            else if(AlertLevel==BLEProximity.WarningDistance_High)//high
             {
                 mImageViewAlertHigh.setImageDrawable(getResources().getDrawable(R.drawable._2_2_dark_green));
                 mImageViewSignal.setImageDrawable(getResources().getDrawable(R.drawable._6_6_signal));
@@ -437,7 +437,7 @@ public class AlarmFragment extends Fragment
             {
                 // Any value other than the three levels leaves every level icon unselected; -999
                 // also keeps the default signal icon.
-                if(AlertLevel==-999)
+                if(AlertLevel==BLEProximity.WarningDistance_None)
                 {
                     mImageViewSignal.setImageDrawable(getResources().getDrawable(R.drawable._6_1_signal));
                 }

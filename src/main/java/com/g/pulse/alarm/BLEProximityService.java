@@ -1,5 +1,6 @@
 package com.g.pulse.alarm;
 
+import DrareVan.DeviceState;
 import DrareVan.DeviceStateChangeCallBack;
 
 import android.app.Notification;
@@ -177,14 +178,14 @@ public class BLEProximityService extends Service
 			{
 				// Connected but not yet bonded starts bonding; bonded goes on to service
 				// discovery. Readiness is set only later by ProximityReady.
-				if (ConnectState == 0)// 0: 已連接
+				if (ConnectState == DeviceState.Connected)// 0: 已連接
 				{
 					Log.i(LogTAG, "Connected!");
-					if (BLEProximity.BondState == 2)// 2: 尚未Bond
+					if (BLEProximity.BondState == DeviceState.Bond_None)// 2: 尚未Bond
 					{
 						Log.i(LogTAG, "已偵測到尚未Bond，開始Bond!");
 						BLEProximity.RequestBond();
-					} else if (BLEProximity.BondState == 0)// 0: 已Bond
+					} else if (BLEProximity.BondState == DeviceState.Bonded)// 0: 已Bond
 					{
 						Log.i(LogTAG, "已偵測到Bonded，開始DiscoverServices!");
 						BLEProximity.DiscoverServices();
@@ -206,7 +207,7 @@ public class BLEProximityService extends Service
 				Log.i(LogTAG, "OnBondStateChange!");
 				// Discovery needs both connected and bonded; any other combination clears
 				// readiness.
-				if (BLEProximity.ConnectState == 0 && BondState == 0)
+				if (BLEProximity.ConnectState == DeviceState.Connected && BondState == DeviceState.Bonded)
 				{
 					Log.i(LogTAG, "已偵測到Bonded，開始DiscoverServices!");
 					BLEProximity.DiscoverServices();
@@ -351,9 +352,9 @@ public class BLEProximityService extends Service
 			Intent broadcast = new Intent("com.g.pulse.BROADCAST_CONNECTION_STATE");
 			// Broadcast state: not connected gives 0; connected with BondState 1 or 2 gives 4;
 			// connected otherwise gives 1.
-			if (BLEProximity.ConnectState == 0)
+			if (BLEProximity.ConnectState == DeviceState.Connected)
 			{
-				if (BLEProximity.BondState != 2 && BLEProximity.BondState != 1)
+				if (BLEProximity.BondState != DeviceState.Bond_None && BLEProximity.BondState != DeviceState.Bonding)
 				{
 					broadcast.putExtra("com.g.pulse.EXTRA_CONNECTION_STATE", 1);
 				} else
