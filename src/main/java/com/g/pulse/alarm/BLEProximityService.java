@@ -160,7 +160,7 @@ public class BLEProximityService extends Service
 			Log.e(LogTAG, "AvgRSSI = " + AvgRSSI + "@ WarningDistance = " + WarningDistance);
 
 			// True only with alarm sound enabled; Flag_CheckTask reads this flag each second.
-			WarningDistanceOverRange = (UserSettingINI.getAlarmSoundEnable()) && (AvgRSSI < WarningDistance) ? true : false;
+			WarningDistanceOverRange = (UserSettingINI.getAlarmSoundEnable()) && (AvgRSSI < WarningDistance);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class BLEProximityService extends Service
 				return;
 			if (UserSettingINI.getAlarmSoundEnable())
 			{
-				if (BLEProximityReady == false)
+				if (!BLEProximityReady)
 				{
 					AlarmLockDisconnect = true;
 					if (AlarmLockDisconnect_PlaySound)
@@ -294,7 +294,7 @@ public class BLEProximityService extends Service
 						CreateDisConnectNotification();
 						AlarmRingtoneManager.play(UserSettingINI.getContext());
 					}
-				} else if (AlarmLockDisconnect == true)
+				} else if (AlarmLockDisconnect)
 				{
 					CreateConnectNotification();
 					AlarmLockDisconnect = false;
@@ -326,7 +326,7 @@ public class BLEProximityService extends Service
 					Device.WriteImmediateAlertOffToAlarm();
 					Log.i(LogTAG, "使用者手動關閉FindMe!");
 				}
-			} else if (WarningDistanceOverRange == true)
+			} else if (WarningDistanceOverRange)
 			{
 				Device.WriteImmediateAlertOnToAlarm();
 				Log.i(LogTAG, "Alarm超出距離警報!");
@@ -422,7 +422,7 @@ public class BLEProximityService extends Service
 		public void run()
 		{
 			BLEProximity Device = BLEProximity;
-			if (BLEProximityReady == false && Device != null)
+			if (!BLEProximityReady && Device != null)
 			{
 				Device.Connect();
 			}
