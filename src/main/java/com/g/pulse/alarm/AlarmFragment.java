@@ -305,8 +305,8 @@ public class AlarmFragment extends Fragment
         {
             // Index order matters: 0 camera, 1 album, 2 delete; 3 (cancel) falls through every
             // branch and only closes the list.
-            final String[] lunch = { getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel) };
-            new AlertDialog.Builder(activity).setItems(lunch, new DialogInterface.OnClickListener() {
+            final String[] items = { getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel) };
+            new AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     if(which == 0)

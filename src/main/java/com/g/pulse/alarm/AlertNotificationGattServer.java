@@ -45,7 +45,7 @@ public class AlertNotificationGattServer extends GattServerDelegate {
 
             // Every characteristic has to be added before addService, since the service is
             // published as it stands at that call.
-            BluetoothGattService ImmediateAlertService = new BluetoothGattService(ServiceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService AlertNotificationService = new BluetoothGattService(ServiceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
             //Supported New Alert Category
             BluetoothGattCharacteristic SupportedNewAlertCategory_Characteristics =
@@ -54,7 +54,7 @@ public class AlertNotificationGattServer extends GattServerDelegate {
                             BluetoothGattCharacteristic.PROPERTY_READ,
                             //Readable
                             BluetoothGattCharacteristic.PERMISSION_READ);
-            ImmediateAlertService.addCharacteristic(SupportedNewAlertCategory_Characteristics);
+            AlertNotificationService.addCharacteristic(SupportedNewAlertCategory_Characteristics);
 
             //New Alert
             BluetoothGattCharacteristic NewAlert_Characteristics =
@@ -63,7 +63,7 @@ public class AlertNotificationGattServer extends GattServerDelegate {
                             BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                             //Readable
                             BluetoothGattCharacteristic.PERMISSION_READ);
-            ImmediateAlertService.addCharacteristic(NewAlert_Characteristics);
+            AlertNotificationService.addCharacteristic(NewAlert_Characteristics);
 
             //Supported Unread Alert Category
             BluetoothGattCharacteristic SupportedUnreadAlertCategory_Characteristics =
@@ -72,7 +72,7 @@ public class AlertNotificationGattServer extends GattServerDelegate {
                             BluetoothGattCharacteristic.PROPERTY_READ,
                             //Readable
                             BluetoothGattCharacteristic.PERMISSION_READ);
-            ImmediateAlertService.addCharacteristic(SupportedUnreadAlertCategory_Characteristics);
+            AlertNotificationService.addCharacteristic(SupportedUnreadAlertCategory_Characteristics);
 
             //Unread Alert Status
             BluetoothGattCharacteristic UnreadAlertStatus_Characteristics =
@@ -81,7 +81,7 @@ public class AlertNotificationGattServer extends GattServerDelegate {
                             BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                             //Readable
                             BluetoothGattCharacteristic.PERMISSION_READ);
-            ImmediateAlertService.addCharacteristic(UnreadAlertStatus_Characteristics);
+            AlertNotificationService.addCharacteristic(UnreadAlertStatus_Characteristics);
 
             //Alert Notification Control Point
             BluetoothGattCharacteristic AlertNotificationControlPoint_Characteristics =
@@ -90,12 +90,12 @@ public class AlertNotificationGattServer extends GattServerDelegate {
                             BluetoothGattCharacteristic.PROPERTY_WRITE,
                             //Write permission
                             BluetoothGattCharacteristic.PERMISSION_WRITE);
-            ImmediateAlertService.addCharacteristic(AlertNotificationControlPoint_Characteristics);
+            AlertNotificationService.addCharacteristic(AlertNotificationControlPoint_Characteristics);
 
 
             // addService is asynchronous on Android; the log line below confirms only that the
             // request was made.
-            BluetoothGattServer.addService(ImmediateAlertService);
+            BluetoothGattServer.addService(AlertNotificationService);
             Log.e(LogTAG, "AlertNotificationGattServer SetGattService Success!");
         }
         else
