@@ -413,8 +413,8 @@ public class DetailFragment extends Fragment {
 	 */
 	private TextView totalKm;
 	private ArrayList<Record> mListItems = null;
-	private Long AllTime = (long) 0;
-	private Float AllDistance = (float) 0.0;
+	private Long AllTime = 0L;
+	private Float AllDistance = 0.0f;
 	private Integer AllCal = 0;
 	public ArrayList<Record> GetWeeklyRecordsList() {
 		ArrayList<Record> _ret = new ArrayList<Record>();
@@ -454,8 +454,8 @@ public class DetailFragment extends Fragment {
 		
 		// These totals are fields that outlive a call, so they are reset here. Without the reset,
 		// a second call would add every record again.
-		AllTime = (long) 0;
-		AllDistance = (float) 0;
+		AllTime = 0L;
+		AllDistance = 0f;
 		AllCal = 0;
 		
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -489,7 +489,7 @@ public class DetailFragment extends Fragment {
 		totalCal.setText(AllCal.toString());
 	  
 	  
-		float TotalDistance = (float) AllDistance;
+		float TotalDistance = AllDistance;
 		// Example: 12345678 becomes 2345679, then 2345.679, which formats as "2345.7" (six
 		// characters) and is shortened to "2346".
 		if (TotalDistance > 9999999)

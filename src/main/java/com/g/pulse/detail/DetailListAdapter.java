@@ -96,7 +96,7 @@ public class DetailListAdapter extends BaseAdapter {
 		holder.cal.setTag(holder);
 		holder.img1.setTag(holder);
 		// 设置值
-		if (Locale.getDefault().getLanguage().equalsIgnoreCase("en") == true) {
+		if (Locale.getDefault().getLanguage().equalsIgnoreCase("en")) {
 			try {
 				Date tmpDate = sdf.parse(datas.get(position).CreatedDate);
 				String val = sdf2.format(tmpDate);
@@ -115,7 +115,7 @@ public class DetailListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							viewHolder vv = (viewHolder) v.getTag();
-							Integer gVal = Integer.parseInt(datas.get(vv.pos).goal);
+							int gVal = Integer.parseInt(datas.get(vv.pos).goal);
 							if (gVal > GlobalFunc.GOAL_LIMIT) {
 								Message m = new Message();
 								m.what = 100;
@@ -132,7 +132,7 @@ public class DetailListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							viewHolder vv = (viewHolder) v.getTag();
-							Integer gVal = Integer.parseInt(datas.get(vv.pos).goal);
+							int gVal = Integer.parseInt(datas.get(vv.pos).goal);
 							if (gVal > GlobalFunc.GOAL_LIMIT) {
 								Message m = new Message();
 								m.what = 100;
@@ -141,16 +141,12 @@ public class DetailListAdapter extends BaseAdapter {
 						}
 	 	});
 		 
-		Long _time = (long) 0;
-		_time = Long.parseLong(datas.get(position).Total_time);
-		String strtime = GetWatchTime(_time);
-         holder.time.setText(strtime);
+		holder.time.setText(GetWatchTime(Long.parseLong(datas.get(position).Total_time)));
 		
 		Integer iCal = Integer.valueOf(datas.get(position).Cal);
 		holder.cal.setText(iCal.toString());
 		
-		Float fDistance = Float.valueOf(datas.get(position).TotalDistance);
-		float TotalDistance = (float) fDistance;
+		float TotalDistance = Float.parseFloat(datas.get(position).TotalDistance);
 		if (TotalDistance > 9999999)
 			TotalDistance -= 9999999;
 	    String totalDistanceString = String.format("%.1f", TotalDistance / 1000);
@@ -160,11 +156,11 @@ public class DetailListAdapter extends BaseAdapter {
 	    holder.km.setText(totalDistanceString);
 		
 		// records that are not bike rides get the run icon
-		if (Boolean.parseBoolean(datas.get(position).BikeType) == false)
+		if (!Boolean.parseBoolean(datas.get(position).BikeType))
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable._5_list_run_icon));
 		
 		holder.bar.setMax(GlobalFunc.GOAL_LIMIT);
-		Integer gVal = Integer.parseInt(datas.get(position).goal);
+		int gVal = Integer.parseInt(datas.get(position).goal);
 		// The bar tops out at GOAL_LIMIT, so larger goals show as full.
 		if (gVal > GlobalFunc.GOAL_LIMIT)
 			holder.bar.setProgress(GlobalFunc.GOAL_LIMIT);
@@ -178,10 +174,8 @@ public class DetailListAdapter extends BaseAdapter {
 		
 		Long seconds = _in / 1000;
 		int s = seconds.intValue() % 60;
-		int mi = 0;
-		mi = (seconds.intValue() - s) / 3600;
-		float mf = 0;
-		mf = (float) (seconds.intValue() - s) / 3600;
+		int mi = (seconds.intValue() - s) / 3600;
+		float mf = (float) (seconds.intValue() - s) / 3600;
 		float d = (mf - mi) * 60;
 		BigDecimal bd = new BigDecimal(d);
 		// Float hours times 60 can land just below a whole number, for example 1.9999. Rounding

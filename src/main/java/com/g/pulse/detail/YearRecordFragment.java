@@ -248,8 +248,7 @@ public class YearRecordFragment extends FragmentActivity {
 
 					if (tmpDate.after(startDate) && tmpDate.before(endDate)) {
 						// getMonth is 0-based, so this indexes _ret from 0 to 11.
-						YearRecord yr = _ret.get(Integer
-								.valueOf(tmpDate.getMonth() + 1) - 1);
+						YearRecord yr = _ret.get(tmpDate.getMonth());
 
 						// This is overwritten with the time of the last matching record processed,
 						// which always falls in the same month.

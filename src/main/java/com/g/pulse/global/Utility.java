@@ -69,9 +69,9 @@ public class Utility {
         // estimated maximum heart rate for the given age
         float MHR = 208 - (0.7f * age);
         if(level == 0){
-            _return = (float) (max? MHR * 0.65f : MHR * 0.55f);
+            _return = max? MHR * 0.65f : MHR * 0.55f;
         }else if (level == 1){
-            _return = (float) (max? MHR * 0.85f : MHR * 0.65f);
+            _return = max? MHR * 0.85f : MHR * 0.65f;
         }
 
         return  _return;
@@ -101,7 +101,7 @@ public class Utility {
             heart.add(3,0);
 
         for(String bpm : data){
-            int heartRate = Integer.valueOf(bpm);
+            int heartRate = Integer.parseInt(bpm);
                 if(heartRate != 0){
                   if(heartRate <= 0.50f*MHR){
                         int h = heart.get(0);
