@@ -195,9 +195,7 @@ public class MonthAdapter extends BaseAdapter {
 
 		int h = (int) (seconds / 3600);
 
-		String str = String.format("%02d:%02d:%02d", h, m, s);
-
-		return str;
+		return String.format("%02d:%02d:%02d", h, m, s);
 
 	}
 }

@@ -182,8 +182,6 @@ public class YearAdapter extends BaseAdapter {
 
 		int h = (int) (seconds / 3600);
 
-		String str = String.format("%02d:%02d:%02d", h, m, s);
-
-		return str;
+		return String.format("%02d:%02d:%02d", h, m, s);
 	}
 }

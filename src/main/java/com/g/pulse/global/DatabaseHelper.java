@@ -125,9 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put(KEY_GOAL, bike.goal);
 
 		// insert row
-		long todo_id = db.insert(TABLE_RECORD, null, values);
-
-		return todo_id;
+		return db.insert(TABLE_RECORD, null, values);
 	}
 
 	/**
