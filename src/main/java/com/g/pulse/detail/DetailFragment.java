@@ -198,12 +198,12 @@ public class DetailFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {                         //show choise view
-		            String[] lunch = {getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel)};
+		            String[] choices = {getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel)};
 		            AlertDialog dialog = new AlertDialog.Builder(activity)
-		                    .setItems(lunch, new DialogInterface.OnClickListener() {
+		                    .setItems(choices, new DialogInterface.OnClickListener() {
 						@Override
 		                public void onClick(DialogInterface dialog, int which) {
-		                	// which follows the order of lunch: 0 camera, 1 album, 2 delete. 3
+		                	// which follows the order of choices: 0 camera, 1 album, 2 delete. 3
 		                	// (cancel) only closes the dialog.
 		                	if (which ==0) {
 		                		Intent intent_camera = new Intent(  
@@ -225,7 +225,7 @@ public class DetailFragment extends Fragment {
 		                		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 		                		startActivityForResult(i, 102);
 		                   } else if (which == 2) {
-		                	   // saveToInternalSorage writes through getDir(DIR_NAME), which
+		                	   // saveToInternalStorage writes through getDir(DIR_NAME), which
 		                	   // creates "app_" + DIR_NAME under the app data directory. ROOT_PATH
 		                	   // + DIR_NAME names that folder by fixed path, so the two must
 		                	   // change together.
@@ -326,7 +326,7 @@ public class DetailFragment extends Fragment {
 	private void SaveImage(Bitmap bitmap) {
 		
 
-			saveToInternalSorage(bitmap);
+			saveToInternalStorage(bitmap);
 	
 	}
 	
@@ -363,7 +363,7 @@ public class DetailFragment extends Fragment {
         return output;
     }
 	
-	private String saveToInternalSorage(Bitmap bitmapImage){
+	private String saveToInternalStorage(Bitmap bitmapImage){
 		 ContextWrapper cw = new ContextWrapper(activity);
 	     // private app directory "app_image"
 	     File directory = cw.getDir(DIR_NAME, Context.MODE_PRIVATE);
@@ -387,9 +387,9 @@ public class DetailFragment extends Fragment {
 	        // Before any photo is saved the file is missing, and the layout's default image stays;
 	        // so it does when the file cannot be decoded.
 	        FileInputStream in = new FileInputStream(f);
-	        Bitmap b1  = BitmapFactory.decodeStream(in);
-	        if (b1 != null) {
-	            mImageViewPhoto.setImageBitmap(getCircleBitmap(b1));
+	        Bitmap bitmap  = BitmapFactory.decodeStream(in);
+	        if (bitmap != null) {
+	            mImageViewPhoto.setImageBitmap(getCircleBitmap(bitmap));
 	        }
 	        in.close();
 	    }

@@ -114,8 +114,8 @@ public class DetailListAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							viewHolder vv = (viewHolder) v.getTag();
-							int gVal = Integer.parseInt(datas.get(vv.pos).goal);
+							viewHolder rowHolder = (viewHolder) v.getTag();
+							int gVal = Integer.parseInt(datas.get(rowHolder.pos).goal);
 							if (gVal > GlobalFunc.GOAL_LIMIT) {
 								Message m = new Message();
 								m.what = 100;
@@ -131,8 +131,8 @@ public class DetailListAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							viewHolder vv = (viewHolder) v.getTag();
-							int gVal = Integer.parseInt(datas.get(vv.pos).goal);
+							viewHolder rowHolder = (viewHolder) v.getTag();
+							int gVal = Integer.parseInt(datas.get(rowHolder.pos).goal);
 							if (gVal > GlobalFunc.GOAL_LIMIT) {
 								Message m = new Message();
 								m.what = 100;

@@ -176,17 +176,17 @@ public class YearRecordFragment extends FragmentActivity {
 
 				// The row's Date may be the month start or a record's time. Either way it is reset
 				// to day 1 at 00:00:00 before being passed on as "date".
-				Date data = new Date(mListItems.get(position).Date);
+				Date date = new Date(mListItems.get(position).Date);
 
-				data.setDate(1);
+				date.setDate(1);
 
-				data.setHours(0);
+				date.setHours(0);
 
-				data.setMinutes(0);
+				date.setMinutes(0);
 
-				data.setSeconds(0);
+				date.setSeconds(0);
 
-				bundle.putLong("date", data.getTime());
+				bundle.putLong("date", date.getTime());
 
 				intent.putExtras(bundle);
 

@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String KEY_ID = "id";
 
 	// Record table - column names
-	private static final String KEY_BIKE_TYEP = "bike_type";
+	private static final String KEY_BIKE_TYPE = "bike_type";
 	private static final String KEY_BPM = "bpm";
 	private static final String KEY_SPEED = "speed";
 	private static final String KEY_DISTANCE = "distance";
@@ -55,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * string, which the BETWEEN in getRange depends on.
 	 */
 	private static final String CREATE_TABLE_RECORD = "CREATE TABLE " + TABLE_RECORD + "(" + KEY_ID
-			+ " INTEGER PRIMARY KEY," + KEY_BIKE_TYEP + " TEXT," + KEY_BPM + " TEXT," + KEY_SPEED + " TEXT,"
+			+ " INTEGER PRIMARY KEY," + KEY_BIKE_TYPE + " TEXT," + KEY_BPM + " TEXT," + KEY_SPEED + " TEXT,"
 			+ KEY_DISTANCE + " TEXT," + KEY_RPM + " TEXT," + KEY_CAL + " TEXT," + KEY_TOTAL_TIME + " TEXT,"
 			+ KEY_PATH_DATA + " TEXT," + KEY_CREATED_AT + " DATETIME," + KEY_MAX_SPEED + " TEXT," + KEY_GOAL + " TEXT,"
 			+ KEY_ALL_BPM + " TEXT" + ")";
@@ -105,24 +105,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Creating a record
 	 */
-	public long createRecord(Record bike) {
+	public long createRecord(Record record) {
 		// id is not put, so SQLite assigns the INTEGER PRIMARY KEY. The returned row id is -1 if
 		// the insert fails.
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_BIKE_TYEP, bike.BikeType);
-		values.put(KEY_BPM, bike.Bpm);
-		values.put(KEY_ALL_BPM,bike.AllBpm);
-		values.put(KEY_SPEED, bike.Speed);
-		values.put(KEY_DISTANCE, bike.TotalDistance);
-		values.put(KEY_RPM, bike.Rpm);
-		values.put(KEY_CAL, bike.Cal);
-		values.put(KEY_TOTAL_TIME, bike.Total_time);
-		values.put(KEY_PATH_DATA, bike.PathData);
-		values.put(KEY_CREATED_AT, bike.CreatedDate);
-		values.put(KEY_MAX_SPEED, bike.MaxSpeed);
-		values.put(KEY_GOAL, bike.goal);
+		values.put(KEY_BIKE_TYPE, record.BikeType);
+		values.put(KEY_BPM, record.Bpm);
+		values.put(KEY_ALL_BPM,record.AllBpm);
+		values.put(KEY_SPEED, record.Speed);
+		values.put(KEY_DISTANCE, record.TotalDistance);
+		values.put(KEY_RPM, record.Rpm);
+		values.put(KEY_CAL, record.Cal);
+		values.put(KEY_TOTAL_TIME, record.Total_time);
+		values.put(KEY_PATH_DATA, record.PathData);
+		values.put(KEY_CREATED_AT, record.CreatedDate);
+		values.put(KEY_MAX_SPEED, record.MaxSpeed);
+		values.put(KEY_GOAL, record.goal);
 
 		// insert row
 		return db.insert(TABLE_RECORD, null, values);
@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		Record r = new Record();
 		r.id = c.getInt(c.getColumnIndex(KEY_ID));
-		r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYEP));
+		r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYPE));
 		r.Bpm = c.getString(c.getColumnIndex(KEY_BPM));
 		r.AllBpm= c.getString(c.getColumnIndex(KEY_ALL_BPM));
 		r.Speed = c.getString(c.getColumnIndex(KEY_SPEED));
@@ -193,7 +193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try{
 					Record r = new Record();
 					r.id = c.getInt(c.getColumnIndex(KEY_ID));
-					r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYEP));
+					r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYPE));
 					r.Bpm = c.getString(c.getColumnIndex(KEY_BPM));					
 					r.AllBpm= c.getString(c.getColumnIndex(KEY_ALL_BPM));
 					r.Speed = c.getString(c.getColumnIndex(KEY_SPEED));
@@ -243,7 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try{
 					Record r = new Record();
 					r.id = c.getInt(c.getColumnIndex(KEY_ID));
-					r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYEP));
+					r.BikeType = c.getString(c.getColumnIndex(KEY_BIKE_TYPE));
 					r.Bpm = c.getString(c.getColumnIndex(KEY_BPM));					
 					r.AllBpm= c.getString(c.getColumnIndex(KEY_ALL_BPM));
 					r.Speed = c.getString(c.getColumnIndex(KEY_SPEED));
@@ -301,7 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_BIKE_TYEP, record.BikeType);
+		values.put(KEY_BIKE_TYPE, record.BikeType);
 		values.put(KEY_BPM, record.Bpm);
 		values.put(KEY_SPEED, record.Speed);
 		values.put(KEY_DISTANCE, record.TotalDistance);
@@ -321,10 +321,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Deleting a record
 	 */
-	public void deleteToDo(long tado_id) {
+	public void deleteToDo(long record_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Deleting an id that does not exist changes nothing.
-		db.delete(TABLE_RECORD, KEY_ID + " = ?", new String[] { String.valueOf(tado_id) });
+		db.delete(TABLE_RECORD, KEY_ID + " = ?", new String[] { String.valueOf(record_id) });
 	}
 
 	public static String getDateTime() {

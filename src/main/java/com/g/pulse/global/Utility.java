@@ -175,10 +175,10 @@ public class Utility {
         float measurement = val*0.3937f;
         int measurementInt = (int)measurement;
         int feet = measurementInt/12;
-        float v1 = measurementInt/12.0f;
-        float v2 = v1-feet;
-        float v3 = v2*12 + measurement - measurementInt;
-        return new BigDecimal(v3).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        float exactFeet = measurementInt/12.0f;
+        float footFraction = exactFeet-feet;
+        float inches = footFraction*12 + measurement - measurementInt;
+        return new BigDecimal(inches).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     /**
@@ -188,13 +188,13 @@ public class Utility {
         float measurement = val*0.3937f;
         int measurementInt = (int)measurement;
         int feet = measurementInt/12;
-        float v1 = measurementInt/12.0f;
-        float v2 = v1-feet;
-        float v3 = v2*12 + measurement - measurementInt;
-        float v4 =  new BigDecimal(v3).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+        float exactFeet = measurementInt/12.0f;
+        float footFraction = exactFeet-feet;
+        float inches = footFraction*12 + measurement - measurementInt;
+        float roundedInches =  new BigDecimal(inches).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
         // 182.5 cm is 71.85 in. That is 5 ft with 11.85 in, which rounds to 12, so this gives 6
         // ft. getInch must apply the same carry.
-        if(v4 > 11){
+        if(roundedInches > 11){
             feet++;
         }
         return feet;
@@ -204,22 +204,22 @@ public class Utility {
         float measurement = val*0.3937f;
         int measurementInt = (int)measurement;
         int feet = measurementInt/12;
-        float v1 = measurementInt/12.0f;
-        float v2 = v1-feet;
-        float v3 = v2*12 + measurement - measurementInt;
-        float v4 =  new BigDecimal(v3).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+        float exactFeet = measurementInt/12.0f;
+        float footFraction = exactFeet-feet;
+        float inches = footFraction*12 + measurement - measurementInt;
+        float roundedInches =  new BigDecimal(inches).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
         // Pairs with getFeet's carry, so 12 in reads as 0.
-        if(v4 > 11){
-            v4= 0;
+        if(roundedInches > 11){
+            roundedInches= 0;
         }
-        return v4;
+        return roundedInches;
     }
     /**
      * Rounded to whole centimetres.
      */
     public static float ItoCM(float val) {
-        float a = val*2.54f;
-        return new BigDecimal(a).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+        float cm = val*2.54f;
+        return new BigDecimal(cm).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     /**
@@ -227,12 +227,12 @@ public class Utility {
      * 69.985 kg.
      */
     public static float getPound(float kg) {
-        float v1= kg * 2.2046f;
-        return new BigDecimal(v1).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float pounds= kg * 2.2046f;
+        return new BigDecimal(pounds).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     public static float getKG(float val) {
-        float v1=  val * 0.4535f;
-        return  new BigDecimal(v1).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float kg=  val * 0.4535f;
+        return  new BigDecimal(kg).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 }
