@@ -843,22 +843,22 @@ public class BikeFragment extends Fragment implements
 		Intent service = null;
 
 		service = new Intent(activity, BikeService.class);
-		activity.bindService(service, mServiceConnectionCallback, 0);
+		activity.bindService(service, mBikeServiceConnection, 0);
 
 		service = new Intent(activity, HRMService.class);
-		activity.bindService(service, mServiceConnectionCallback2, 0);
+		activity.bindService(service, mHRMServiceConnection, 0);
 
 		service = new Intent(activity, GPSService.class);
-		activity.bindService(service, mServiceConnectionCallback3, 0);
+		activity.bindService(service, mGPSServiceConnection, 0);
 	}
 
 	private void _UnBindService() {
-		activity.unbindService(mServiceConnectionCallback);
-		activity.unbindService(mServiceConnectionCallback2);
-		activity.unbindService(mServiceConnectionCallback3);
+		activity.unbindService(mBikeServiceConnection);
+		activity.unbindService(mHRMServiceConnection);
+		activity.unbindService(mGPSServiceConnection);
 	}
 
-	private ServiceConnection mServiceConnectionCallback = new ServiceConnection() {
+	private ServiceConnection mBikeServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
@@ -878,7 +878,7 @@ public class BikeFragment extends Fragment implements
 		}
 	};
 
-	private ServiceConnection mServiceConnectionCallback2 = new ServiceConnection() {
+	private ServiceConnection mHRMServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
@@ -894,7 +894,7 @@ public class BikeFragment extends Fragment implements
 		}
 	};
 
-	private ServiceConnection mServiceConnectionCallback3 = new ServiceConnection() {
+	private ServiceConnection mGPSServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {

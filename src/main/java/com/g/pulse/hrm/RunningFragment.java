@@ -488,19 +488,19 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		Intent service = new Intent(activity, HRMService.class);
 		// Flags 0 means these bindings do not create the services. They connect only if each
 		// service is already running.
-		activity.bindService(service, mServiceConnectionCallback, 0);
+		activity.bindService(service, mHRMServiceConnection, 0);
 
 		// Bind GPS Service
-		Intent service3 = new Intent(activity, GPSService.class);
-		activity.bindService(service3, mServiceConnectionCallback3, 0);
+		Intent gpsService = new Intent(activity, GPSService.class);
+		activity.bindService(gpsService, mGPSServiceConnection, 0);
 
 	}
 
 	private void _UnBindService() {
 		// UnBind HRM Service
-		activity.unbindService(mServiceConnectionCallback);
+		activity.unbindService(mHRMServiceConnection);
 		// UnBind GPS Service
-		activity.unbindService(mServiceConnectionCallback3);
+		activity.unbindService(mGPSServiceConnection);
 
 	}
 
@@ -599,7 +599,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		}
 	};
 
-	private ServiceConnection mServiceConnectionCallback = new ServiceConnection() {
+	private ServiceConnection mHRMServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
@@ -742,7 +742,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		return 3.5f;
 	}
 
-	private ServiceConnection mServiceConnectionCallback3 = new ServiceConnection() {
+	private ServiceConnection mGPSServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			mGPSService = (GPSService.LocalBinder) serviceBinder;
