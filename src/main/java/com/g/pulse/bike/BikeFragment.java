@@ -80,7 +80,7 @@ public class BikeFragment extends Fragment implements
 	private TextView bikingSpeed = null;
 	private TextView bikingWheelSpeed = null;
 	private TextView bikingkm = null;
-	private VerticalSeekBar LightSeedbar = null;
+	private VerticalSeekBar LightSeekBar = null;
 	private TextView bikingCal = null;
 	private ImageView bikingPlay;
 	private ImageView bikingStop;
@@ -305,14 +305,14 @@ public class BikeFragment extends Fragment implements
 
 					Float cal = 0F;
 
-					float BMP = 0F;
+					float BPM = 0F;
 					String tmp = bikingHealthBPM.getText().toString();
 					// The heart-rate label shows "--" when no strap is connected. Both "--" and
 					// "0" count as no reading.
 					if (tmp.equals("0") || tmp.equals("--")) {
-						BMP = 0;
+						BPM = 0;
 					} else {
-						BMP = Float.parseFloat(bikingHealthBPM.getText()
+						BPM = Float.parseFloat(bikingHealthBPM.getText()
 								.toString());
 					}
 					// Totals grow by one sample per tick, so they are divided by elapsed seconds
@@ -336,7 +336,7 @@ public class BikeFragment extends Fragment implements
 								+ InvalidKm));
 						TotalSpeed += InvalidSpeed;
 						SpeedCount++;
-						cal = GetCal3(BMP, InvalidSpeed);
+						cal = GetCal_FromHeartRateOrSpeed(BPM, InvalidSpeed);
 					} else
 					// GPS
 					{
@@ -361,7 +361,7 @@ public class BikeFragment extends Fragment implements
 									+ InvalidSpeed);
 							TotalSpeed += InvalidSpeed;
 							SpeedCount++;
-							cal = GetCal3(BMP, InvalidSpeed);
+							cal = GetCal_FromHeartRateOrSpeed(BPM, InvalidSpeed);
 							mLat = nowLat;
 							mLong = nowLong;
 						}
@@ -413,7 +413,7 @@ public class BikeFragment extends Fragment implements
 		}
 	}
 
-	private Float GetCal2(Float BPM) {
+	private Float GetCal_FromHeartRate(Float BPM) {
 		Float ret = 0F;
 
 		try {
@@ -448,7 +448,7 @@ public class BikeFragment extends Fragment implements
 		return ret;
 	}
 
-	private Float GetCal3(Float BPM, Float _AverageSpeed) {
+	private Float GetCal_FromHeartRateOrSpeed(Float BPM, Float _Speed) {
 		Float ret = 0F;
 		try {
 
@@ -457,9 +457,9 @@ public class BikeFragment extends Fragment implements
 			// tick, so /3600 scales an hourly METs figure to one second. Example: weight 60 at 18
 			// km/h gives METs 6.8, so 60 × 6.8 / 3600 × 1.034 ≈ 0.117.
 			if (BPM >= 69F) {
-				ret = GetCal2(BPM);
+				ret = GetCal_FromHeartRate(BPM);
 			} else {
-				float mets = GetMETS(_AverageSpeed);
+				float mets = GetMETS(_Speed);
 				ret = mWeight * mets / 3600F * 1.034F;
 			}
 		} catch (Exception e) {
@@ -570,7 +570,7 @@ public class BikeFragment extends Fragment implements
 			}
 			viewLockBar.setVisibility(View.GONE);
 			this.bikingStatus.setEnabled(true);
-			this.LightSeedbar.setEnabled(true);
+			this.LightSeekBar.setEnabled(true);
 			this.icon.setEnabled(true);
 			bikingPause.setVisibility(View.VISIBLE);
 			bikingPlay.setVisibility(View.VISIBLE);
@@ -632,11 +632,11 @@ public class BikeFragment extends Fragment implements
 		bikingWheelSpeed = (TextView) getView().findViewById(R.id.textViewRPM);
 		bikingSpeed = (TextView) getView().findViewById(
 				R.id.biking_speed_per_hour);
-		LightSeedbar = (VerticalSeekBar) getView().findViewById(R.id.seekBar1);
+		LightSeekBar = (VerticalSeekBar) getView().findViewById(R.id.seekBar1);
 		icon = (ImageView) getView().findViewById(R.id.imageView3);
 
-		LightSeedbar.setProgress(getLightVal());
-		LightSeedbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		LightSeekBar.setProgress(getLightVal());
+		LightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1261,7 +1261,7 @@ public class BikeFragment extends Fragment implements
 	private void LockUI() {
 		viewLockBar.setVisibility(View.VISIBLE);
 		this.bikingStatus.setEnabled(false);
-		this.LightSeedbar.setEnabled(false);
+		this.LightSeekBar.setEnabled(false);
 		this.icon.setEnabled(false);
 		bikingPause.setVisibility(View.GONE);
 		bikingPlay.setVisibility(View.GONE);

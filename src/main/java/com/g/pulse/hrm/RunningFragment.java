@@ -86,7 +86,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	private Float mrunningTime = 0f;
 	public static Record newRecord = new Record();
 	private static HRMData hrmData = new HRMData();
-	private VerticalSeekBar LightSeedbar = null;
+	private VerticalSeekBar LightSeekBar = null;
 	private ContentResolver cResolver;
 	private Window window;
 	Thread t1;
@@ -257,12 +257,12 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		runningPause = (ImageView) getView().findViewById(R.id.imageViewPause);
 		runningKm = (TextView) getView().findViewById(R.id.running_km);
 		runningCal = (TextView) getView().findViewById(R.id.running_cal);
-		LightSeedbar = (VerticalSeekBar) getView().findViewById(R.id.seekBar1);
+		LightSeekBar = (VerticalSeekBar) getView().findViewById(R.id.seekBar1);
 		icon = (ImageView) getView().findViewById(R.id.imageView3);
 		// 初始化值
-		LightSeedbar.setProgress(getLightVal());
+		LightSeekBar.setProgress(getLightVal());
 
-		LightSeedbar
+		LightSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
@@ -673,7 +673,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
-	private Float GetCal2(Float BPM) {
+	private Float GetCal_FromHeartRate(Float BPM) {
 		Float ret = 0f;
 		try {
 			if (BPM == 0) {
@@ -701,10 +701,10 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		return ret;
 	}
 
-	private Float GetCal_FromSpeed(Float _AverageSpeed) {
+	private Float GetCal_FromSpeed(Float _Speed) {
 		Float ret = 0f;
 		try {
-			float mets = GetMETS(_AverageSpeed);
+			float mets = GetMETS(_Speed);
 			// Speed-based calorie estimate for one tick. For weight 60 at 8 km/h: 9.8 METs, 60 *
 			// 9.8 / 3600 * 1.034 gives about 0.169.
 			ret = (mWeight) * mets / 3600 * 1.034f;
@@ -901,13 +901,13 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER,
 							REFRESH_RATE);
 
-					float BMP = 0;
+					float BPM = 0;
 					Float NowSpeed = 0f;
 					// The pulse is read back from the on-screen text. "0" and "--" are the markers
 					// for no reading and are not parsed.
 					String tmp = runningHealthBPM.getText().toString();
 					if (!tmp.equals("0") && !tmp.equals("--"))
-						BMP = Float.parseFloat(runningHealthBPM.getText()
+						BPM = Float.parseFloat(runningHealthBPM.getText()
 								.toString());
 
 					Location location = (mGPSService != null) ? mGPSService.GetLastLocation() : null;
@@ -930,8 +930,8 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 					// Above 70 bpm the heart-rate formula is used, otherwise speed. Either way one
 					// tick's calories are added, so CurrentCal only stays correct while this
 					// message repeats every 1000 ms.
-					if (BMP > 70f) { // 有心率
-						cal = GetCal2(BMP);
+					if (BPM > 70f) { // 有心率
+						cal = GetCal_FromHeartRate(BPM);
 						CurrentCal = CurrentCal + cal;
 
 					} else { // 沒有心率
@@ -1114,7 +1114,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			viewLockBar.setVisibility(View.GONE);
 
 			runningStatus.setEnabled(true);
-			LightSeedbar.setEnabled(true);
+			LightSeekBar.setEnabled(true);
 			icon.setEnabled(true);
 			runningPause.setVisibility(View.VISIBLE);
 			runningPlay.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	private void LockUI() {
 		viewLockBar.setVisibility(View.VISIBLE);
 		runningStatus.setEnabled(false);
-		LightSeedbar.setEnabled(false);
+		LightSeekBar.setEnabled(false);
 		icon.setEnabled(false);
 		runningPause.setVisibility(View.GONE);
 		runningPlay.setVisibility(View.GONE);
