@@ -95,15 +95,15 @@ public class BikeFragment extends Fragment implements
 	private Float mWeight = 0F;
 	float mMaxSpeed = 0F;
 	int thisGoalVal = 0;
-	float InvalidSpeed = 0; 
-	float InvalidRPM = 0;
-	float InvalidBPM = 0;
+	float CurrentSpeed = 0; 
+	float CurrentRPM = 0;
+	float CurrentBPM = 0;
 	private int SpeedCount = 0;
 	private Float TotalSpeed = 0F;
 	private float nowSpeed = 0F;
 	private Float TotalKm = 0F;
-	private float InvalidKm = 0F;
-	private float GpsInvalidKm = 0F;
+	private float SensorKm = 0F;
+	private float GpsKm = 0F;
 	Float TotalRPM = 0F;
 	Float TotalBPM = 0F;
 	float GoalHeartRate = 0F;
@@ -317,14 +317,14 @@ public class BikeFragment extends Fragment implements
 					}
 					// Totals grow by one sample per tick, so they are divided by elapsed seconds
 					// at save time to give averages.
-					TotalRPM += InvalidRPM;
-					TotalBPM += InvalidBPM;
+					TotalRPM += CurrentRPM;
+					TotalBPM += CurrentBPM;
 
 					Location location = mGPSService != null ? mGPSService.GetLastLocation() : null;
 
 					// One heart-rate sample per second, including zeros after the watchdog clears
-					// InvalidBPM.
-					hrmData.add((int)InvalidBPM);
+					// CurrentBPM.
+					hrmData.add((int)CurrentBPM);
 
 					// With the bike sensor connected and discovered, distance and speed come from
 					// its broadcasts. GPS distance accumulates only otherwise, and the label
@@ -332,11 +332,11 @@ public class BikeFragment extends Fragment implements
 					if (mBikeService != null && mBikeService.isConnected()
 							&& mBikeService.isServiceDiscovered()) {
 
-						bikingkm.setText(String.format("%.1f", GpsInvalidKm
-								+ InvalidKm));
-						TotalSpeed += InvalidSpeed;
+						bikingkm.setText(String.format("%.1f", GpsKm
+								+ SensorKm));
+						TotalSpeed += CurrentSpeed;
 						SpeedCount++;
-						cal = GetCal_FromHeartRateOrSpeed(BPM, InvalidSpeed);
+						cal = GetCal_FromHeartRateOrSpeed(BPM, CurrentSpeed);
 					} else
 					// GPS
 					{
@@ -351,17 +351,17 @@ public class BikeFragment extends Fragment implements
 							float[] result = new float[1];
 							Location.distanceBetween(lastLat, lastLong, nowLat,
 									nowLong, result);
-							GpsInvalidKm += result[0] / 1000;
+							GpsKm += result[0] / 1000;
 
-							bikingkm.setText(String.format("%.1f", GpsInvalidKm
-									+ InvalidKm));
+							bikingkm.setText(String.format("%.1f", GpsKm
+									+ SensorKm));
 							// Location speed is m/s; × 3.6 gives km/h, e.g. 5 m/s becomes 18 km/h.
-							InvalidSpeed = (float) (location.getSpeed() * 3.6);
+							CurrentSpeed = (float) (location.getSpeed() * 3.6);
 							Log.e("InvalidSpeed", "InvalidSpeed "
-									+ InvalidSpeed);
-							TotalSpeed += InvalidSpeed;
+									+ CurrentSpeed);
+							TotalSpeed += CurrentSpeed;
 							SpeedCount++;
-							cal = GetCal_FromHeartRateOrSpeed(BPM, InvalidSpeed);
+							cal = GetCal_FromHeartRateOrSpeed(BPM, CurrentSpeed);
 							mLat = nowLat;
 							mLong = nowLong;
 						}
@@ -725,7 +725,7 @@ public class BikeFragment extends Fragment implements
 
 	private void restoreValue(Record _value) {
 
-		bikingkm.setText(String.format("%.1f", GpsInvalidKm + InvalidKm));
+		bikingkm.setText(String.format("%.1f", GpsKm + SensorKm));
 		bikingCal.setText(String.format("%.0f", CurrentCal));
 
 		if (BikeIsConnect()) {
@@ -764,16 +764,16 @@ public class BikeFragment extends Fragment implements
 		timer.reset();
 		mMaxSpeed = 0F;
 		thisGoalVal = 0;
-		InvalidSpeed = 0;
-		InvalidRPM = 0;
-		InvalidBPM = 0;
+		CurrentSpeed = 0;
+		CurrentRPM = 0;
+		CurrentBPM = 0;
 		TotalRPM = 0F;
 		TotalBPM = 0F;
 		TotalSpeed = 0F;
 		SpeedCount = 0;
 		TotalKm = 0F; // km
-		InvalidKm = 0F;
-		GpsInvalidKm = 0F;
+		SensorKm = 0F;
+		GpsKm = 0F;
 
 		mLat = 0;
 		mLong = 0;
@@ -788,9 +788,9 @@ public class BikeFragment extends Fragment implements
 			Long secTime = t_time / 1000 + 1;
 			newRecord.Bpm = hrmData.GetAvgHR().toString();
 			newRecord.AllBpm = hrmData.getAllHRM();
-			Log.e("_SaveRecord", "_SaveRecord " + (GpsInvalidKm + InvalidKm));
+			Log.e("_SaveRecord", "_SaveRecord " + (GpsKm + SensorKm));
 			// Saved distance is the km total × 1000; e.g. 12.3 km is stored as about "12300.0".
-			newRecord.TotalDistance = (GpsInvalidKm + InvalidKm) * 1000 + "";
+			newRecord.TotalDistance = (GpsKm + SensorKm) * 1000 + "";
 			Log.e("_SaveRecord", "_SaveRecord " + newRecord.TotalDistance);
 			newRecord.Rpm = String.valueOf(TotalRPM.intValue() / secTime.intValue());
 			newRecord.Cal = String.format("%.0f", CurrentCal);
@@ -1001,7 +1001,7 @@ public class BikeFragment extends Fragment implements
 				if (bikingSpeed != null) {
 					bikingSpeed.setText("0");
 				}
-				InvalidSpeed = 0F;
+				CurrentSpeed = 0F;
 			} else if (msg.what == 2) {
 				try {
 					if (HrmIsConnect()) {
@@ -1016,7 +1016,7 @@ public class BikeFragment extends Fragment implements
 
 					bikingStatus.setImageDrawable(getResources().getDrawable(
 							R.drawable.health_under55));
-					InvalidBPM = 0F;
+					CurrentBPM = 0F;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1024,7 +1024,7 @@ public class BikeFragment extends Fragment implements
 				if (bikingWheelSpeed != null) {
 					bikingWheelSpeed.setText("0");
 				}
-				InvalidRPM = 0F;
+				CurrentRPM = 0F;
 			}
 
 			super.handleMessage(msg);
@@ -1094,12 +1094,12 @@ public class BikeFragment extends Fragment implements
 						speed = 0F;
 					}
 
-					InvalidSpeed = speed;
+					CurrentSpeed = speed;
 					nowSpeed = speed;
 
-					// EXTRA_DISTANCE defaults to -1, so broadcasts without it leave InvalidKm
+					// EXTRA_DISTANCE defaults to -1, so broadcasts without it leave SensorKm
 					// unchanged. The value is a running total divided by 1000 for km, and it
-					// replaces InvalidKm rather than adding to it.
+					// replaces SensorKm rather than adding to it.
 					if (distance > 0) {
 						Float TotalDistance = distance;
 						// Readings past 9999999 have 9999999 subtracted once before conversion.
@@ -1111,14 +1111,14 @@ public class BikeFragment extends Fragment implements
 								TotalDistance / 1000);
 						// From 1000 km up, the one-decimal form has six characters, so it is
 						// rounded to whole units instead. Example: 1,234,567 gives "1234.6", then
-						// "1235". The string is parsed back, so InvalidKm carries the displayed
+						// "1235". The string is parsed back, so SensorKm carries the displayed
 						// rounding.
 						if (totalDistanceString.length() > 5) {
 							totalDistanceString = String.format(Locale.US, "%.0f",
 									TotalDistance / 1000);
 						}
 
-						InvalidKm = Float.valueOf(totalDistanceString);
+						SensorKm = Float.valueOf(totalDistanceString);
 					}
 				}
 			}
@@ -1145,7 +1145,7 @@ public class BikeFragment extends Fragment implements
 							"com.g.pulse.bike.EXTRA_CADENCE", 0);
 					String cadenceString = String.format("%d", cadence);
 					bikingWheelSpeed.setText(cadenceString);
-					InvalidRPM = cadence;
+					CurrentRPM = cadence;
 				}
 			} else if ("com.g.pulse.bike.BROADCAST_CRANK_DATA2".equals(action)) {
 				if (mAutoResetHandler.hasMessages(3)) {
@@ -1171,7 +1171,7 @@ public class BikeFragment extends Fragment implements
 
 				if (RecordState == RECORD_STATE_PALYING
 						|| RecordState == RECORD_STATE_LOCK) {
-					InvalidBPM = _value;
+					CurrentBPM = _value;
 
 					// thisGoalVal counts heart-rate broadcasts at or above GoalHeartRate, not
 					// seconds.

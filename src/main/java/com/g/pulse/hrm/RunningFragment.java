@@ -78,7 +78,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	private SlideToUnlock viewLockBar = null;
 	private String mHRM_MAC = "";
 	private DatabaseHelper db = null;
-	float InvalidBPM = 0;
+	float CurrentBPM = 0;
 	Float TotalBPM = 0f;
 	Float TotalSpeed = 0f;
 	private Float mAge = 0f;
@@ -447,7 +447,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 																thisGoalVal = 0;
 																mLat = 0;
 																mLong = 0;
-																GpsInvalidKm = 0f;
+																GpsKm = 0f;
 																TotalBPM = 0f;
 																TotalSpeed = 0f;
 															}
@@ -470,7 +470,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 								thisGoalVal = 0;
 								mLat = 0;
 								mLong = 0;
-								GpsInvalidKm = 0f;
+								GpsKm = 0f;
 								TotalBPM = 0f;
 								TotalSpeed = 0f;
 							}
@@ -519,7 +519,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 				if (mAutoResetHandler.hasMessages(2))
 					mAutoResetHandler.removeMessages(2);
 				// Watchdog: each HRM packet pushes message 2 back 5 s. If packets stop for 5 s,
-				// mAutoResetHandler clears the display and InvalidBPM, so the per-second sampler
+				// mAutoResetHandler clears the display and CurrentBPM, so the per-second sampler
 				// records 0.
 				mAutoResetHandler.sendEmptyMessageDelayed(2, 5000);
 
@@ -529,7 +529,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 
 				if (RecordState == RECORD_STATE_PALYING
 						|| RecordState == RECORD_STATE_LOCK) {
-					InvalidBPM = _value;
+					CurrentBPM = _value;
 
 					// Counts HRM packets at or above the goal rate, not seconds. The total is
 					// added to the weekly goal on save.
@@ -845,8 +845,8 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			newRecord.Bpm = hrmData.GetAvgHR().toString();
 			newRecord.AllBpm = hrmData.getAllHRM();
 			newRecord.MaxSpeed = "" + TotalSpeed / secTime.intValue();
-			// Distance is stored in metres, while GpsInvalidKm holds kilometres.
-			newRecord.TotalDistance = "" + GpsInvalidKm * 1000f;
+			// Distance is stored in metres, while GpsKm holds kilometres.
+			newRecord.TotalDistance = "" + GpsKm * 1000f;
 
 			newRecord.Total_time = t_time.toString();
 			newRecord.CreatedDate = DatabaseHelper.getDateTime();
@@ -939,10 +939,10 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 						CurrentCal = CurrentCal + cal;
 					}
 
-					TotalBPM = TotalBPM + InvalidBPM;
-					// Samples InvalidBPM once per tick, so the saved average is per second and
+					TotalBPM = TotalBPM + CurrentBPM;
+					// Samples CurrentBPM once per tick, so the saved average is per second and
 					// includes zeros after the watchdog fires.
-					hrmData.add((int) InvalidBPM);
+					hrmData.add((int) CurrentBPM);
 
 					runningCal.setText(String.format("%.0f", CurrentCal));
 				}
@@ -986,7 +986,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 
 				runningStatus.setImageDrawable(getResources().getDrawable(
 						R.drawable.health_under55));
-				InvalidBPM = 0;
+				CurrentBPM = 0;
 			}
 			super.handleMessage(msg);
 
@@ -1007,7 +1007,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	};
 
 	private double mLat, mLong;
-	private float GpsInvalidKm = 0;
+	private float GpsKm = 0;
 
 	private Location lastLocation = new Location("");
 
@@ -1047,7 +1047,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			// still moves, so resuming after a pause adds no jump.
 			Location.distanceBetween(mLat, mLong, nowLat, nowLong, result);
 			if (RecordState == RECORD_STATE_PALYING || RecordState == RECORD_STATE_LOCK)
-				GpsInvalidKm = GpsInvalidKm + result[0] / 1000;
+				GpsKm = GpsKm + result[0] / 1000;
 			mLat = nowLat;
 			mLong = nowLong;
 		}
@@ -1077,7 +1077,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			r1 = (30 * 1000 - s1) / 1000;
 
 			// Refreshes distance once per second from the GPS thread's running total.
-			runningKm.setText(String.format("%.1f", GpsInvalidKm));
+			runningKm.setText(String.format("%.1f", GpsKm));
 
 		}
 
