@@ -288,7 +288,7 @@ public class HomeStartActivity extends FragmentActivity {
 			BikeFragment fr = (BikeFragment) getSupportFragmentManager()
 					.findFragmentByTag("BikeFragment");
 			if (fr != null) {
-				if (BikeFragment.RecordState == 3) {
+				if (BikeFragment.RecordState == BikeFragment.RECORD_STATE_LOCK) {
 					return;
 				}
 				fr.stopLock(); // 解除锁屏
@@ -297,7 +297,7 @@ public class HomeStartActivity extends FragmentActivity {
 			RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 					.findFragmentByTag("RunningFragment");
 			if (fr != null) {
-				if (RunningFragment.RecordState == 3) {
+				if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_LOCK) {
 					return;
 				}
 				fr.stopLock(); // 解除锁屏
@@ -313,7 +313,7 @@ public class HomeStartActivity extends FragmentActivity {
 			BikeFragment fr = (BikeFragment) getSupportFragmentManager()
 					.findFragmentByTag("BikeFragment");
 			if (fr != null) {
-				if (BikeFragment.RecordState == 2) {
+				if (BikeFragment.RecordState == BikeFragment.RECORD_STATE_PLAYING) {
 					fr.startLock();
 				}
 			}
@@ -321,7 +321,7 @@ public class HomeStartActivity extends FragmentActivity {
 			RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 					.findFragmentByTag("RunningFragment");
 			if (fr != null) {
-				if (RunningFragment.RecordState == 2) {
+				if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_PLAYING) {
 					fr.startLock();
 				}
 			}
@@ -530,8 +530,8 @@ public class HomeStartActivity extends FragmentActivity {
 			RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 					.findFragmentByTag("RunningFragment");
 			if (fr != null) {
-				if (RunningFragment.RecordState == 2
-						|| RunningFragment.RecordState == 1) {
+				if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_PLAYING
+						|| RunningFragment.RecordState == RunningFragment.RECORD_STATE_PAUSE) {
 					return;
 				}
 			}
@@ -541,8 +541,8 @@ public class HomeStartActivity extends FragmentActivity {
 			BikeFragment fr = (BikeFragment) getSupportFragmentManager()
 					.findFragmentByTag("BikeFragment");
 			if (fr != null) {
-				if (BikeFragment.RecordState == 2
-						|| BikeFragment.RecordState == 1) {
+				if (BikeFragment.RecordState == BikeFragment.RECORD_STATE_PLAYING
+						|| BikeFragment.RecordState == BikeFragment.RECORD_STATE_PAUSE) {
 					return;
 				}
 			}
@@ -552,8 +552,8 @@ public class HomeStartActivity extends FragmentActivity {
 			RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 					.findFragmentByTag("RunningFragment");
 			if (fr != null) {
-				if (RunningFragment.RecordState == 2
-						|| RunningFragment.RecordState == 1) {
+				if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_PLAYING
+						|| RunningFragment.RecordState == RunningFragment.RECORD_STATE_PAUSE) {
 					// 請先結束記錄
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.ps), Toast.LENGTH_LONG).show();
@@ -715,7 +715,7 @@ public class HomeStartActivity extends FragmentActivity {
 			RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 					.findFragmentByTag("RunningFragment");
 			if (fr != null) {
-				if (RunningFragment.RecordState == 2) {
+				if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_PLAYING) {
 					fr.startLock();
 				}
 			}
@@ -724,7 +724,7 @@ public class HomeStartActivity extends FragmentActivity {
 					.findFragmentByTag("BikeFragment");
 
 			if (fr2 != null) {
-				if (BikeFragment.RecordState == 2) {
+				if (BikeFragment.RecordState == BikeFragment.RECORD_STATE_PLAYING) {
 					fr2.startLock();
 				}
 			}
@@ -741,7 +741,7 @@ public class HomeStartActivity extends FragmentActivity {
 				.findFragmentByTag("BikeFragment");
 
 		if (fr2 != null) {
-			if (BikeFragment.RecordState == 3) {
+			if (BikeFragment.RecordState == BikeFragment.RECORD_STATE_LOCK) {
 				ret = true;
 			}
 		}
@@ -755,7 +755,7 @@ public class HomeStartActivity extends FragmentActivity {
 		RunningFragment fr = (RunningFragment) getSupportFragmentManager()
 				.findFragmentByTag("RunningFragment");
 		if (fr != null) {
-			if (RunningFragment.RecordState == 3) {
+			if (RunningFragment.RecordState == RunningFragment.RECORD_STATE_LOCK) {
 				ret = true;
 			}
 		}

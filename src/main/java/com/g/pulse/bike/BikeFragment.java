@@ -65,10 +65,10 @@ import java.util.Locale;
 public class BikeFragment extends Fragment implements
 		SlideToUnlock.OnUnlockListener {
 
-	static final int RECORD_STATE_STOP = 0;
-	static final int RECORD_STATE_PAUSE = 1;
-	static final int RECORD_STATE_PALYING = 2;
-	static final int RECORD_STATE_LOCK = 3;
+	public static final int RECORD_STATE_STOP = 0;
+	public static final int RECORD_STATE_PAUSE = 1;
+	public static final int RECORD_STATE_PLAYING = 2;
+	public static final int RECORD_STATE_LOCK = 3;
 	private HomeStartActivity activity;
 	public static int RecordState = RECORD_STATE_STOP;
 	public static Record newRecord = new Record();
@@ -111,8 +111,8 @@ public class BikeFragment extends Fragment implements
 
 	private View.OnClickListener playListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			if (RecordState != RECORD_STATE_PALYING) {
-				RecordState = RECORD_STATE_PALYING;
+			if (RecordState != RECORD_STATE_PLAYING) {
+				RecordState = RECORD_STATE_PLAYING;
 				if (mBikeService != null) {
 					mBikeService.SetStart(false);
 				}
@@ -295,7 +295,7 @@ public class BikeFragment extends Fragment implements
 			case MSG_UPDATE_TIMER:
 				// Ticks once per REFRESH_RATE while playing or locked. The delayed message 2 is
 				// MSG_UPDATE_TIMER, and MSG_PAUSE_TIMER removes it to end the loop.
-				if (RecordState == RECORD_STATE_PALYING
+				if (RecordState == RECORD_STATE_PLAYING
 						|| RecordState == RECORD_STATE_LOCK) {
 					bikingTime
 							.setText(GetWatchTime(timer.getElapsedTime()));
@@ -606,7 +606,7 @@ public class BikeFragment extends Fragment implements
 			newRecord = new Record(true);
 			hrmData = new HRMData();
 			setDefault();
-		} else if (RecordState == RECORD_STATE_PALYING) {
+		} else if (RecordState == RECORD_STATE_PLAYING) {
 			bikingPause.setVisibility(View.VISIBLE);
 			restoreValue(newRecord);
 		} else if (RecordState == RECORD_STATE_LOCK) {
@@ -1079,7 +1079,7 @@ public class BikeFragment extends Fragment implements
 			// while playing or locked. The "2" forms only refresh labels, nowSpeed and the
 			// watchdog.
 			if ("com.g.pulse.bike.BROADCAST_WHEEL_DATA".equals(action)) {
-				if (RecordState == RECORD_STATE_PALYING
+				if (RecordState == RECORD_STATE_PLAYING
 						|| RecordState == RECORD_STATE_LOCK) {
 					if (mAutoResetHandler.hasMessages(1)) {
 						mAutoResetHandler.removeMessages(1);
@@ -1133,7 +1133,7 @@ public class BikeFragment extends Fragment implements
 			}
 
 			else if ("com.g.pulse.bike.BROADCAST_CRANK_DATA".equals(action)) {
-				if (RecordState == RECORD_STATE_PALYING
+				if (RecordState == RECORD_STATE_PLAYING
 						|| RecordState == RECORD_STATE_LOCK) {
 
 					if (mAutoResetHandler.hasMessages(3)) {
@@ -1169,7 +1169,7 @@ public class BikeFragment extends Fragment implements
 						"com.g.pulse.hrm.EXTRA_HRAM_VALUE", 0);
 				bikingHealthBPM.setText(_value.toString());
 
-				if (RecordState == RECORD_STATE_PALYING
+				if (RecordState == RECORD_STATE_PLAYING
 						|| RecordState == RECORD_STATE_LOCK) {
 					CurrentBPM = _value;
 
@@ -1252,7 +1252,7 @@ public class BikeFragment extends Fragment implements
 	@Override
 	public void onUnlock() {
 		// Unlocking returns to PLAYING and re-arms the 5 s auto-lock.
-		RecordState = RECORD_STATE_PALYING;
+		RecordState = RECORD_STATE_PLAYING;
 		this.unLock();
 		viewLockBar.reset();
 		startLock();

@@ -67,8 +67,8 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 
 	public static final int RECORD_STATE_STOP = 0;
 	public static final int RECORD_STATE_PAUSE = 1;
-	public static final int RECORD_STATE_PALYING = 2;
-	static final int RECORD_STATE_LOCK = 3;
+	public static final int RECORD_STATE_PLAYING = 2;
+	public static final int RECORD_STATE_LOCK = 3;
 	private HomeStartActivity activity;
 	ImageView icon = null;
 	private boolean startFlag = false;
@@ -207,7 +207,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			newRecord = new Record(true);
 			hrmData = new HRMData();
 			setDefault();
-		} else if (RecordState == RECORD_STATE_PALYING) {
+		} else if (RecordState == RECORD_STATE_PLAYING) {
 			runningPause.setVisibility(View.VISIBLE);
 			restoreValue(newRecord);
 		} else if (RecordState == RECORD_STATE_LOCK) {
@@ -319,9 +319,9 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 		@Override
 		public void onClick(View v) {
 
-			if (RecordState != RECORD_STATE_PALYING) {
+			if (RecordState != RECORD_STATE_PLAYING) {
 				UserSettingINI.setRecording(true);
-				RecordState = RECORD_STATE_PALYING;
+				RecordState = RECORD_STATE_PLAYING;
 
 				if (mHrmService != null) {
 					mHrmService.SetStart(true);
@@ -527,7 +527,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 						"com.g.pulse.hrm.EXTRA_HRAM_VALUE", 0);
 				runningHealthBPM.setText(_value.toString());
 
-				if (RecordState == RECORD_STATE_PALYING
+				if (RecordState == RECORD_STATE_PLAYING
 						|| RecordState == RECORD_STATE_LOCK) {
 					CurrentBPM = _value;
 
@@ -895,7 +895,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 				break;
 
 			case MSG_UPDATE_TIMER:
-				if ((RecordState == RECORD_STATE_PALYING)
+				if ((RecordState == RECORD_STATE_PLAYING)
 						|| (RecordState == RECORD_STATE_LOCK)) {
 					runningTime.setText(GetWatchTime(timer.getElapsedTime()));
 					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER,
@@ -1046,7 +1046,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 			// second on this background thread, only while a run is recorded; the last point
 			// still moves, so resuming after a pause adds no jump.
 			Location.distanceBetween(mLat, mLong, nowLat, nowLong, result);
-			if (RecordState == RECORD_STATE_PALYING || RecordState == RECORD_STATE_LOCK)
+			if (RecordState == RECORD_STATE_PLAYING || RecordState == RECORD_STATE_LOCK)
 				GpsKm = GpsKm + result[0] / 1000;
 			mLat = nowLat;
 			mLong = nowLong;
@@ -1125,7 +1125,7 @@ public class RunningFragment extends Fragment implements Runnable, SlideToUnlock
 	@Override
 	public void onUnlock() {
 		// Unlocking returns to playing and arms the next auto-lock.
-		RecordState = RECORD_STATE_PALYING;
+		RecordState = RECORD_STATE_PLAYING;
 		unLock();
 		viewLockBar.reset();
 		startLock();
