@@ -35,7 +35,7 @@ public class BLEProximity extends DeviceSupport {
     /**
      * Bluetooth SIG base UUID carrying the 16-bit Immediate Alert service (0x1802).
      */
-    public static final UUID IMMEIDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
+    public static final UUID IMMEDIATE_ALERT_SERVICE_UUID = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
     /**
      * Alert Level is one unsigned byte: 0 no alert, 2 high alert.
      */
@@ -58,7 +58,7 @@ public class BLEProximity extends DeviceSupport {
         // BLEProximityCallback must be set before discovery finishes, since it is called here
         // without a null check. If the service is listed twice, two RSSI polling chains start.
         for (BluetoothGattService Service : Services) {
-            if (Service.getUuid().equals(IMMEIDIATE_ALERT_SERVICE_UUID)) {
+            if (Service.getUuid().equals(IMMEDIATE_ALERT_SERVICE_UUID)) {
                 // Stays null if the peripheral's service lacks the Alert Level characteristic; the
                 // write methods then only log.
                 AlertLevelCharacteristic = Service.getCharacteristic(ALERT_LEVEL_CHARACTERISTIC_UUID);
@@ -180,7 +180,7 @@ public class BLEProximity extends DeviceSupport {
                 // OnCharacteristicWriteRequest.
                 AlertLevel_Characteristic.setValue(HIGH_ALERT, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-                BluetoothGattService ImmediateAlertService = new BluetoothGattService(IMMEIDIATE_ALERT_SERVICE_UUID ,BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattService ImmediateAlertService = new BluetoothGattService(IMMEDIATE_ALERT_SERVICE_UUID ,BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 ImmediateAlertService.addCharacteristic(AlertLevel_Characteristic);
                 gattServer.addService(ImmediateAlertService);
 

@@ -19,7 +19,7 @@ public class BLEProximityBridge {
      * Set only once the service binds. Every static method dereferences it, so calling them
      * earlier throws NullPointerException.
      */
-    private static BLEProximityService.BLEProximityBidder BLEProximityBidder;
+    private static BLEProximityService.BLEProximityBinder BLEProximityBinder;
     private static ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -31,7 +31,7 @@ public class BLEProximityBridge {
             // As soon as the binding completes, connects to the stored alarm address.
             Context context = UserSettingINI.getContext();
 
-            BLEProximityBidder = (BLEProximityService.BLEProximityBidder) service;
+            BLEProximityBinder = (BLEProximityService.BLEProximityBinder) service;
 
             String address = DevInfoStore.getAlarmMAC(context);
             if (address == null || address.length() == 0) {
@@ -48,7 +48,7 @@ public class BLEProximityBridge {
 
                     BLEProximity bleProximity = new BLEProximity(AlarmDevice, context);
 
-                    BLEProximityBidder.Connect(bleProximity);
+                    BLEProximityBinder.Connect(bleProximity);
                 }
             }
         }
@@ -78,35 +78,35 @@ public class BLEProximityBridge {
                 BluetoothDevice AlarmDevice = bluetoothAdapter.getRemoteDevice(address);
                 // Drops the current link first, so only one BLEProximity stays connected when the
                 // stored address changes.
-                BLEProximityBidder.Disconnect();
+                BLEProximityBinder.Disconnect();
 
                 BLEProximity bleProximity = new BLEProximity(AlarmDevice, context);
-                BLEProximityBidder.Connect(bleProximity);
+                BLEProximityBinder.Connect(bleProximity);
             }
         }
     }
 
     public static void Disconnect() {
-        BLEProximityBidder.Disconnect();
+        BLEProximityBinder.Disconnect();
     }
 
     public static boolean DeviceIsReady() {
-        return BLEProximityBidder.DeviceIsReady();
+        return BLEProximityBinder.DeviceIsReady();
     }
 
     public static void StartFindMe() {
-        BLEProximityBidder.StartFindMe();
+        BLEProximityBinder.StartFindMe();
     }
 
     public static void EndFindMe() {
-        BLEProximityBidder.EndFindMe();
+        BLEProximityBinder.EndFindMe();
     }
 
     public static boolean GetUserManuallyTriggerFindMe() {
-        return BLEProximityBidder.GetUserManuallyTriggerFindMe();
+        return BLEProximityBinder.GetUserManuallyTriggerFindMe();
     }
 
     public static void SetAlarmLockDisconnect_PlaySound(boolean alarmLockDisconnectPlaySound) {
-        BLEProximityBidder.SetAlarmLockDisconnect_PlaySound(alarmLockDisconnectPlaySound);
+        BLEProximityBinder.SetAlarmLockDisconnect_PlaySound(alarmLockDisconnectPlaySound);
     }
 }

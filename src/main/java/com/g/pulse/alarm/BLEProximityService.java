@@ -65,7 +65,7 @@ public class BLEProximityService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new BLEProximityBidder();
+		return new BLEProximityBinder();
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class BLEProximityService extends Service
 	 * 與Activity通訊的Binder
 	 * 
 	 */
-	public class BLEProximityBidder extends Binder
+	public class BLEProximityBinder extends Binder
 	{
 		public void Connect(BLEProximity Device)
 		{

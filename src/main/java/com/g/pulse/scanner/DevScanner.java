@@ -152,8 +152,8 @@ public class DevScanner{
 							// check that the advertised service matches the requested one
 							boolean retFind = false;
 						    // Only these three services have a matching check. For any other UUID,
-						    // retFind stays false and onScanDevFinded never fires.
-						    if( mUuid.compareTo(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID)==0){
+						    // retFind stays false and onScanDevFound never fires.
+						    if( mUuid.compareTo(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID)==0){
 					            retFind = ScannerServiceParser.IsKeyring(scanRecord);
 							 }else if(mUuid.compareTo(BikeManager.CYCLING_SPEED_AND_CADENCE_SERVICE_UUID)==0){
 								retFind = ScannerServiceParser.IsCSCS(scanRecord);					
@@ -161,7 +161,7 @@ public class DevScanner{
 								retFind = ScannerServiceParser.IsHRS(scanRecord);					
 							 }							    
 						    if(retFind)
-							mListener.onScanDevFinded(device,mUuid);							
+							mListener.onScanDevFound(device,mUuid);							
 				        }else{
 				          // Devices the parser rejects are still reported, with their signal
 				          // strength.
@@ -179,7 +179,7 @@ public class DevScanner{
 	private OnDeviceScannedListener mListener;
 	
 	public interface OnDeviceScannedListener{
-		public void onScanDevFinded(BluetoothDevice scanresult, UUID service_uuid);
+		public void onScanDevFound(BluetoothDevice scanresult, UUID service_uuid);
 		public void onScanDone(UUID service_uuid);
 		public void onScannedUpdateDevice(BluetoothDevice scanresult, int rssi);
 	}

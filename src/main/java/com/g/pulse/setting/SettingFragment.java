@@ -598,7 +598,7 @@ public class SettingFragment extends Fragment {
                 mScandialog = ScannerFragment.getInstance(activity, BikeManager.CYCLING_SPEED_AND_CADENCE_SERVICE_UUID, true, listenerScan);
                 mScandialog.show(activity.getFragmentManager(), "");
             } else if (msg.what == 102) { // Alarm Device
-                mScandialog = ScannerFragment.getInstance(activity, BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID, true, listenerScan);
+                mScandialog = ScannerFragment.getInstance(activity, BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID, true, listenerScan);
                 mScandialog.show(activity.getFragmentManager(), "");
             } else if (msg.what == 200) {
                 UserSettingINI.setExeLevel(0);
@@ -752,7 +752,7 @@ public class SettingFragment extends Fragment {
             // The UUID the scanner was opened with tells which sensor was picked. It is set by
             // handler codes 100, 101 and 102.
             UUID ServiceUUID = mScandialog.GetUUID();
-            if (ServiceUUID.compareTo(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID) == 0) {
+            if (ServiceUUID.compareTo(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID) == 0) {
                 // The old alarm link is dropped before the new address is written. Connect runs
                 // only after the new MAC is in DevInfoStore.
                 BLEProximityBridge.Disconnect();

@@ -109,7 +109,7 @@ public class AlarmTest {
             gatt = g;
             appCallback = shadowOf(g).getGattCallback();
             shadowOf(g).setGattCallback(new Air());
-            BluetoothGattService ias = new BluetoothGattService(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID,
+            BluetoothGattService ias = new BluetoothGattService(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
             ias.addCharacteristic(new BluetoothGattCharacteristic(LEVEL,
                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -283,7 +283,7 @@ public class AlarmTest {
         Object proximity = ReflectionHelpers.getField(phone.service(BLEProximityService.class), "BLEProximity");
         BluetoothGattServer server = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(proximity, "GattServerDelegate"), "BluetoothGattServer");
-        BluetoothGattCharacteristic level = server.getService(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID).getCharacteristic(LEVEL);
+        BluetoothGattCharacteristic level = server.getService(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID).getCharacteristic(LEVEL);
         shadowOf(server).notifyOnCharacteristicWriteRequest(ring, 1, level, false, false, 0, new byte[] {1});
         assertTrue(await(() -> ringing() >= 2));
         shadowOf(server).notifyOnCharacteristicWriteRequest(ring, 2, level, false, false, 0, new byte[] {0});

@@ -274,7 +274,7 @@ public class SettingsTabTest {
     public void parserReadsSixteenAndHundredTwentyEightBitLists() {
         // partial 16-bit list: Battery (0x180F), then Heart Rate
         assertTrue(available(HR, true, 2, 1, 6, 5, 2, 0x0F, 0x18, 0x0D, 0x18));
-        assertFalse(available(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID, true, 2, 1, 6, 5, 2, 0x0F, 0x18, 0x0D, 0x18));
+        assertFalse(available(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID, true, 2, 1, 6, 5, 2, 0x0F, 0x18, 0x0D, 0x18));
         // complete 128-bit list holding 0000180D-0000-1000-8000-00805F9B34FB, little endian
         int[] hr128 = {2, 1, 6, 17, 7, 0xFB, 0x34, 0x9B, 0x5F, 0x80, 0, 0, 0x80, 0, 0x10, 0, 0, 0x0D, 0x18, 0, 0};
         assertTrue(available(HR, true, hr128));

@@ -187,7 +187,7 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 			mAlarmDevicesList.clear();
 			progressDialog = new CustomProgressDialog(DevicesPairActivity.this);
 			progressDialog.create(DevicesPairActivity.this, 2).setMessage(getString(R.string.pairing)).show();
-			mDevScanner = DevScanner.getInstance(DevicesPairActivity.this, BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID, true);
+			mDevScanner = DevScanner.getInstance(DevicesPairActivity.this, BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID, true);
 			mDevScanner.Start(DevicesPairActivity.this);
 
 		}
@@ -353,9 +353,9 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 	 * goes into. The scan stops at the first hit, so each list normally holds a single device.
 	 */
 	@Override
-	public void onScanDevFinded(BluetoothDevice device, UUID requestCode) {
+	public void onScanDevFound(BluetoothDevice device, UUID requestCode) {
 
-		if(requestCode.compareTo(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID)==0){
+		if(requestCode.compareTo(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID)==0){
 			mAlarmDevicesList.add(device);
 			mDevScanner.StopScan();
 
@@ -388,7 +388,7 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 	@Override
 	public void onScanDone(UUID requestCode) {
 		try{
-			if(requestCode.compareTo(BLEProximity.IMMEIDIATE_ALERT_SERVICE_UUID)==0){
+			if(requestCode.compareTo(BLEProximity.IMMEDIATE_ALERT_SERVICE_UUID)==0){
 				if(mAlarmDevicesList.size() > 0 ){
 	            	BluetoothDevice device = mAlarmDevicesList.get(0);
 	            	DevInfoStore.setAlarmMAC(DevicesPairActivity.this, device.getAddress());
