@@ -106,7 +106,7 @@ public class NickyService extends Service {
                 _LastW = calendar.get(Calendar.WEEK_OF_YEAR) - 1;
             }
 
-            db.getToDoCount();
+            db.getRecordCount();
 
             ArrayList<Record> recordsList = GetWeeklyRecordsList();
 

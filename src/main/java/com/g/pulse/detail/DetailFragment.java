@@ -518,7 +518,7 @@ public class DetailFragment extends Fragment {
 			try {
 				if (id == item.id)
 				{
-					db.deleteToDo(id);// 删除数据库中该id的记录
+					db.deleteRecord(id);// 删除数据库中该id的记录
 					mListItems.remove(idx);//删除对象集合中的元素
 		    	    // The loop must stop right after remove(), or the for-each iterator would
 		    	    // throw ConcurrentModificationException. An id not in the list changes

@@ -105,7 +105,7 @@ public class MonthAdapter extends BaseAdapter {
 		
 		holder.time.setText(GetWatchTime(datas.get(position).AllTime));
 
-		holder.cal.setText(datas.get(position).AllCall.toString());
+		holder.cal.setText(datas.get(position).AllCal.toString());
 
 		// Formatting NaN gives the text "NaN", which is shown as 0 instead.
 		String speedString = String.format("%.1f", datas.get(position).Speed);

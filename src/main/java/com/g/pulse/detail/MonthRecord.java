@@ -7,7 +7,7 @@ public class MonthRecord {
 
 	String Date = "";
 
-	Integer AllCall = 0;
+	Integer AllCal = 0;
 
 	Float AllDistance = 0.0f;
 

@@ -55,7 +55,7 @@ public class MonthRecordFragment extends FragmentActivity {
 				MonthRecord mr = new MonthRecord();
 				mr.Date = item.CreatedDate.split(" ")[0];
 				mr.AllTime = Long.parseLong(item.Total_time);
-				mr.AllCall = Integer.parseInt(item.Cal);
+				mr.AllCal = Integer.parseInt(item.Cal);
 				mr.AllDistance = Float.parseFloat(item.TotalDistance);
 				mr.Speed = Float.parseFloat(item.MaxSpeed);
 				mr.BPM = Integer.parseInt(item.Bpm);

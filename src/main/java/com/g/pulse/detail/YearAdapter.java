@@ -85,9 +85,9 @@ public class YearAdapter extends BaseAdapter {
 
 			holder.cal_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress2));
 			holder.cal_progress.setMax(MaxCal);
-			holder.cal_progress.setProgress(yr.AllCall.intValue());
+			holder.cal_progress.setProgress(yr.AllCal.intValue());
 
-			String CalText = yr.AllCall.toString() + " " + context.getString(R.string.cal_l);
+			String CalText = yr.AllCal.toString() + " " + context.getString(R.string.cal_l);
 			holder.textViewCal.setText(CalText);
 
 			String TimeText = GetWatchTime(yr.AllTime) + " " + context.getString(R.string.time_l);

@@ -1,14 +1,14 @@
 package com.g.pulse.detail;
 
 /**
- * Date is in epoch milliseconds. AllTime is summed milliseconds and AllCall is the summed Cal
+ * Date is in epoch milliseconds. AllTime is summed milliseconds and AllCal is the summed Cal
  * values.
  */
 public class YearRecord {
 
 	Long Date = 0L;
 
-	Integer AllCall = 0;
+	Integer AllCal = 0;
 	
 	Long AllTime = 0L;
 }

@@ -154,9 +154,9 @@ public class YearRecordFragment extends FragmentActivity {
 				MaxTime = entry.AllTime;
 			}
 
-			if(entry.AllCall > MaxCal)
+			if(entry.AllCal > MaxCal)
 			{
-				MaxCal = entry.AllCall;
+				MaxCal = entry.AllCal;
 			}
 		}
 
@@ -258,7 +258,7 @@ public class YearRecordFragment extends FragmentActivity {
 						// this record, and the loop moves on to the next one.
 						yr.AllTime += Long.parseLong(item.Total_time);
 
-						yr.AllCall += Integer.parseInt(item.Cal);
+						yr.AllCal += Integer.parseInt(item.Cal);
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();

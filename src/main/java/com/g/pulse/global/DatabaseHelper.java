@@ -279,7 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * getting all records count
 	 */
-	public int getToDoCount() {
+	public int getRecordCount() {
 		// Counts by loading every row.
 		String countQuery = "SELECT  * FROM " + TABLE_RECORD;
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -295,7 +295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Updating a record
 	 */
-	public int updateToDo(Record record) {
+	public int updateRecord(Record record) {
 		// created_at and all_bpm are left unchanged. Returns the number of rows updated, which is
 		// 0 for an unknown id.
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -321,7 +321,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Deleting a record
 	 */
-	public void deleteToDo(long record_id) {
+	public void deleteRecord(long record_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Deleting an id that does not exist changes nothing.
 		db.delete(TABLE_RECORD, KEY_ID + " = ?", new String[] { String.valueOf(record_id) });

@@ -79,7 +79,7 @@ public class Utility {
 
     public static int getHeartStateBar(int heartRate, int age) {
         float MHR = 208 - (0.7f * age);
-        // Thresholds must stay equal to the bucket limits in getMHR. Age 40 gives MHR 180, so 90
+        // Thresholds must stay equal to the bucket limits in getHeartRateZones. Age 40 gives MHR 180, so 90
         // bpm or less gives health_under55.
         return heartRate <= 0.50f*MHR ? R.drawable.health_under55: heartRate<=0.54f*MHR?R.drawable.health_up55:
                       heartRate <= 0.60f*MHR ? R.drawable.health_under65: heartRate<=0.64f*MHR?R.drawable.health_up65:
@@ -92,7 +92,7 @@ public class Utility {
      * Returns four zone counts, each covering two thresholds of getHeartStateBar. Zero readings
      * are skipped. A non-numeric entry throws NumberFormatException.
      */
-    public static List<Integer> getMHR(String[] data, int age) {
+    public static List<Integer> getHeartRateZones(String[] data, int age) {
         float MHR = 208 - (0.7f * age);
         List<Integer> heart = new ArrayList<Integer>();
             heart.add(0,0);

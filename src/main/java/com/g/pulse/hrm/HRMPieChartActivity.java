@@ -99,7 +99,7 @@ public class HRMPieChartActivity extends FragmentActivity
                 calendar.setTime(new Date(BirthDayL));
 
                 int age = Utility.getAge(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                List<Integer> heart = Utility.getMHR(AllHeart, age);
+                List<Integer> heart = Utility.getHeartRateZones(AllHeart, age);
 
                 ArrayList<String> x = new ArrayList<>();
 
