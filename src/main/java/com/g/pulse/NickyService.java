@@ -87,7 +87,7 @@ public class NickyService extends Service {
             Integer _y = calendar.get(Calendar.YEAR);
             // Stored as "year:week"; during that same week the check is skipped and retried in
             // five minutes.
-            String[] data = UserSettingINI.getFirstStartup2().split(":");
+            String[] data = UserSettingINI.getFirstStartupYearWeek().split(":");
 
             if (_y.toString().equals(data[0]) && _w.toString().equals(data[1])) {
 

@@ -110,7 +110,7 @@ public class NickyServiceTest {
     @Test
     public void setupWeekPostsNothing() {
         Calendar c = Calendar.getInstance();
-        UserSettingINI.setFirstStartup2(c.get(Calendar.YEAR) + ":" + c.get(Calendar.WEEK_OF_YEAR));
+        UserSettingINI.setFirstStartupYearWeek(c.get(Calendar.YEAR) + ":" + c.get(Calendar.WEEK_OF_YEAR));
         assertEquals(0, run(6).size());
     }
 }

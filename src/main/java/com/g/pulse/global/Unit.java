@@ -6,14 +6,14 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Stored values are metric, and UserSettingINI.getUnitType2() decides whether they are shown in
+ * Stored values are metric, and UserSettingINI.getNumberUnit() decides whether they are shown in
  * imperial units.
  */
 public class Unit {
 
 	public static String M(){
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 			return "m";
 		}else{
 			return "ft"; 
@@ -22,7 +22,7 @@ public class Unit {
 	
 	public static String KM(){
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 			return "km";
 		}else{
 			return "mi";
@@ -32,7 +32,7 @@ public class Unit {
 	
 	public static String KMH(){
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 			return "km/h";
 		}else{
 			return "mph";
@@ -41,7 +41,7 @@ public class Unit {
 	
 	public static String CM(){
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 			return "cm";
 		}else{
 			return "in";
@@ -50,7 +50,7 @@ public class Unit {
 	
 	public static String KG(){
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 			return "kg";
 		}else{
 			return "lb";
@@ -62,7 +62,7 @@ public class Unit {
 		switch(type){
 		case M:
 		     
-		    if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		    if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 		    	return n;
 		    }else{
 		    	// The product is formed as a double before BigDecimal and then rounded HALF_UP to
@@ -72,7 +72,7 @@ public class Unit {
 		    } 
 		case KM:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				 // KM and KMH share the factor 0.6214, for example 10 gives 6.21.
@@ -81,7 +81,7 @@ public class Unit {
 		 
 		case KMH:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				 return (new BigDecimal(n * (0.6214))).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -89,7 +89,7 @@ public class Unit {
 			
 		case CM:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				 return (new BigDecimal(n  * (0.3937))).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -97,7 +97,7 @@ public class Unit {
 			
 		case KG:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				 return (new BigDecimal(n * (2.2046))).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -119,7 +119,7 @@ public class Unit {
 		switch(type){
 		case M:
 		     
-		    if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){
+		    if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){
 		    	return n;
 		    }else{
 		    	 n = (new BigDecimal(3.2808 * n)).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -127,7 +127,7 @@ public class Unit {
 		    break;
 		case KM:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				 n = (new BigDecimal(0.6214 * n)).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -136,7 +136,7 @@ public class Unit {
 		 
 		case KMH:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				n = (new BigDecimal(0.6214 * n)).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -145,7 +145,7 @@ public class Unit {
 			
 		case CM:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				n = (new BigDecimal(0.3937 * n)).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -154,7 +154,7 @@ public class Unit {
 			
 		case KG:
 			
-			if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.METRIC){				
+			if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.METRIC){				
 		    	return n;
 			}else{
 				n = (new BigDecimal(2.2046 * n)).setScale(2, RoundingMode.HALF_UP).doubleValue();
@@ -175,7 +175,7 @@ public class Unit {
 	 */
 	public static double SystemUnitType(double n, UnitType type){   
 		 
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.IMPERIAL){		
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.IMPERIAL){		
 			
 			switch(type){
 			case M:
@@ -217,7 +217,7 @@ public class Unit {
 	
 	public static double SystemUnitType(int n, UnitType type){  
 		
-		if(UserSettingINI.getUnitType2() == UserSettingINI.NumberUnit.IMPERIAL){		
+		if(UserSettingINI.getNumberUnit() == UserSettingINI.NumberUnit.IMPERIAL){		
 			
 			switch(type){
 			case M:

@@ -8,7 +8,7 @@ import com.g.pulse.alarm.BLEProximityBridge;
 
 /**
  * Application subclass that opens the "SETTING" preferences in onCreate and exposes them through
- * static getters and setters. Every accessor except getUnitType2 dereferences shareData, so none
+ * static getters and setters. Every accessor except getNumberUnit dereferences shareData, so none
  * may be called before onCreate. Setters taking a Boolean unbox it, so null throws
  * NullPointerException. Writes use apply(): later reads see the new value at once while the disk
  * write happens in the background.
@@ -41,7 +41,7 @@ public class UserSettingINI extends Application {
     /**
      * Unlike getUnitType, this tolerates being called before onCreate, and then reports METRIC.
      */
-    public static NumberUnit getUnitType2() {
+    public static NumberUnit getNumberUnit() {
         if (shareData == null)
             return NumberUnit.METRIC;
 
@@ -108,8 +108,8 @@ public class UserSettingINI extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Mode 0 is Context.MODE_PRIVATE. Application.onCreate runs before any activity is
-        // created, so activities can use the static accessors.
+        // Application.onCreate runs before any activity is created, so activities can use the
+        // static accessors.
         shareData = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         context = this;
 
@@ -290,11 +290,11 @@ public class UserSettingINI extends Application {
         shareData.edit().putString("LastWeekGoalVal", val).apply();
     }
 
-    public static void setFirstStartup2(String d){
+    public static void setFirstStartupYearWeek(String d){
         shareData.edit().putString("STARTUP2", d).apply();
     }
 
-    public static String getFirstStartup2(){
+    public static String getFirstStartupYearWeek(){
         return shareData.getString("STARTUP2", "-1:-1");
     }
 

@@ -217,6 +217,6 @@ public class SetupTest {
         assertTrue(a.isFinishing());
         assertFalse(UserSettingINI.getFirstStartup());
         Calendar c = Calendar.getInstance();
-        assertEquals(c.get(Calendar.YEAR) + ":" + c.get(Calendar.WEEK_OF_YEAR), UserSettingINI.getFirstStartup2());
+        assertEquals(c.get(Calendar.YEAR) + ":" + c.get(Calendar.WEEK_OF_YEAR), UserSettingINI.getFirstStartupYearWeek());
     }
 }

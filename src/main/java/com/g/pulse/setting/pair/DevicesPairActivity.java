@@ -225,7 +225,7 @@ public class DevicesPairActivity extends Activity implements DevScanner.OnDevice
 			int week =calendar.get(Calendar.WEEK_OF_YEAR);
 			int year =calendar.get(Calendar.YEAR);
 			String data=year+":"+week;
-			UserSettingINI.setFirstStartup2(data);
+			UserSettingINI.setFirstStartupYearWeek(data);
 			if(UserSettingINI.isRecordUserData()){
 				// The response is only logged. The home screen opens without waiting for it.
 				ServerTalk.sendUserData(DevicesPairActivity.this, new HttpPost.HttpResponse(){
