@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Static accessors over one preferences file, PREF_ID, opened in mode 0 (private). getContext
+ * Static accessors over one preferences file, PREF_ID, opened in private mode. getContext
  * returns null until onCreate has run.
  */
 public class DevInfoStore extends Application {
