@@ -63,7 +63,7 @@ public class AlarmFragment extends Fragment
     private ImageView optionA;
 
     /**
-     * Must match where saveToInternalSorage writes: getDir("image") adds the "app_" prefix, so
+     * Must match where saveToInternalStorage writes: getDir("image") adds the "app_" prefix, so
      * ROOT_PATH + DIR_NAME gives "/data/data/com.g.pulse/app_image".
      */
     public static final String ROOT_PATH = "/data/data/com.g.pulse/app_";	//read data
@@ -71,7 +71,7 @@ public class AlarmFragment extends Fragment
     public static final String DIR_NAME = "image";
 
     /**
-     * File name with no extension; the content is always written as PNG by saveToInternalSorage.
+     * File name with no extension; the content is always written as PNG by saveToInternalStorage.
      */
     public static final String MY_IMAGE_NAME = "cardimage";
 
@@ -305,8 +305,8 @@ public class AlarmFragment extends Fragment
         {
             // Index order matters: 0 camera, 1 album, 2 delete; 3 (cancel) falls through every
             // branch and only closes the list.
-            final String[] items = { getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel) };
-            new AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
+            final String[] choices = { getString(R.string.take_photo), getString(R.string.from_album), getString(R.string.delete_photo), getString(R.string.cancel) };
+            new AlertDialog.Builder(activity).setItems(choices, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     if(which == 0)
@@ -565,7 +565,7 @@ public class AlarmFragment extends Fragment
     }
 
     private void SaveImage(Bitmap finalBitmap) {
-        saveToInternalSorage(finalBitmap);
+        saveToInternalStorage(finalBitmap);
     }
 
     public Bitmap getCircleBitmap(Bitmap bitmap) {
@@ -602,7 +602,7 @@ public class AlarmFragment extends Fragment
         return output;
     }
 
-    private String saveToInternalSorage(Bitmap bitmapImage){
+    private String saveToInternalStorage(Bitmap bitmapImage){
         // getDir creates "app_image" under the app's data directory if needed; MODE_PRIVATE limits
         // it to this app.
         ContextWrapper cw = new ContextWrapper(activity);
